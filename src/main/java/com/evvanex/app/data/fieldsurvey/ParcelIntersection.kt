@@ -1,0 +1,3 @@
+package com.evvanex.app.data.fieldsurvey
+
+// ParcelOverlay.totalAreaSquareMeters is in ParcelOverlay.kt

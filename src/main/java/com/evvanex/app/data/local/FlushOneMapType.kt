@@ -1,0 +1,6 @@
+package com.evvanex.app.data.local
+
+import com.google.gson.reflect.TypeToken
+
+// Raw map type for a flushed entry's server response.
+internal class FlushOneMapType : TypeToken<Map<String, Any?>>()

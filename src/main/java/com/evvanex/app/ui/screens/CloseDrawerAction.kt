@@ -1,0 +1,10 @@
+package com.evvanex.app.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer close finishes, so it must run in a coroutine.
+ */
+internal suspend fun CloseDrawerAction(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,39 @@
+package com.evvanex.app.ui.screens
+
+import androidx.compose.runtime.Composer
+import com.evvanex.app.data.AppPreferences
+import com.evvanex.app.domain.repository.AuthRepository
+import com.evvanex.app.domain.repository.LocationRepository
+import com.evvanex.app.domain.repository.SurveyRepository
+import com.evvanex.app.ui.theme.ThemeViewModel
+
+/**
+ * Captures everything the composable body needs so it can be invoked later as a plain two-argument
+ * function by the Compose runtime.
+ */
+internal class MainScreenLambda8(
+    private val preferences: AppPreferences,
+    private val authRepository: AuthRepository,
+    private val locationRepository: LocationRepository,
+    private val surveyRepository: SurveyRepository,
+    private val themeViewModel: ThemeViewModel,
+    private val selectedTab: Int,
+    private val onLogout: () -> Unit,
+    private val onOpen: () -> Unit,
+    private val onNavigate: (Any?) -> Unit,
+    private val onSelect: (Any?) -> Unit,
+    private val content: (Composer, Int) -> Unit,
+    private val onAction: (Any?) -> Unit,
+    private val onCreate: () -> Unit,
+    private val onImpersonate: () -> Unit,
+    private val onBack: () -> Unit,
+    private val changed: Int,
+    private val changed1: Int,
+    private val changed2: Int
+) : (Any?, Any?) -> Any? {
+    /**
+     * The first argument must be a Composer and the second an Int, or the casts throw
+     * ClassCastException; all captured values are forwarded unchanged to handleLambda8.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda8(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab, onLogout, onOpen, onNavigate, onSelect, content, onAction, onCreate, onImpersonate, onBack, changed, changed1, changed2, p1 as Composer, p2 as Int)
+}

@@ -1,0 +1,25 @@
+package com.evvanex.app.ui.screens
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Holds one item's state, colors and click handler for deferred composition.
+ */
+internal class MainScreenLambda9(
+    private val selected: Boolean,
+    private val label: String,
+    private val icon: ImageVector,
+    private val containerColor: Long,
+    private val contentColor: Long,
+    private val onClick: () -> Unit,
+    private val modifier: Modifier,
+    private val changed: Int,
+    private val changed1: Int
+) : (Any?, Any?) -> Any? {
+    /**
+     * Forwards the captured item state with the Composer and Int arguments.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda9(selected, label, icon, containerColor, contentColor, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
+}

@@ -1,0 +1,377 @@
+package com.evvanex.app.ui.screens.fieldsurvey
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Timeline
+import androidx.compose.material.icons.outlined.CropFree
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.evvanex.app.data.fieldsurvey.FieldSurveyMapSource
+import com.evvanex.app.data.fieldsurvey.FieldSurveyMode
+import com.evvanex.app.data.fieldsurvey.FieldSurveyPreferences
+import com.evvanex.app.ui.theme.AppColors
+import com.evvanex.app.util.Localization
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun FieldSurveySettingsSheet(
+    preferences: FieldSurveyPreferences,
+    googleMapsAvailable: Boolean,
+    onDismiss: () -> Unit
+) {
+    // With skipPartiallyExpanded set, the sheet opens straight to its full height, so the
+    // scrollable column has the whole sheet to work with.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // Each remember is seeded from preferences once, when this composable first enters
+    // composition. Later changes to preferences made elsewhere do not update this state while the
+    // sheet stays open.
+    var mode by remember { mutableStateOf(preferences.defaultSurveyMode) }
+    var minMoveText by remember { mutableStateOf(formatMinMove(preferences.minMoveMeters)) }
+    var mapSource by remember { mutableStateOf(preferences.mapSource) }
+    var darkMap by remember { mutableStateOf(preferences.darkMapTheme) }
+    var offlineOsm by remember { mutableStateOf(preferences.offlineOsmOnly) }
+    var voiceNote by remember { mutableStateOf(preferences.voiceNoteOnPause) }
+
+    // Every setting is held in local state while the sheet is open and written to preferences only
+    // here. Dismissing the sheet and pressing Done both call this, so both save the edits. No path
+    // discards them.
+    fun persistAndClose() {
+        preferences.defaultSurveyMode = mode
+        preferences.minMoveMeters = parseMinMove(minMoveText)
+        // The Google option is disabled when Google Maps is unavailable, but a GOOGLE value read
+        // from preferences can still be selected. On save it is replaced with OSM, so an unusable
+        // source is never written back.
+        preferences.mapSource = if (mapSource == FieldSurveyMapSource.GOOGLE && !googleMapsAvailable) {
+            FieldSurveyMapSource.OSM
+        } else {
+            mapSource
+        }
+        preferences.darkMapTheme = darkMap
+        preferences.offlineOsmOnly = offlineOsm
+        preferences.voiceNoteOnPause = voiceNote
+        // onDismiss runs last, after all preferences are written, so the caller reads the updated
+        // values when it handles the close.
+        onDismiss()
+    }
+
+    ModalBottomSheet(
+        onDismissRequest = { persistAndClose() },
+        sheetState = sheetState,
+        containerColor = AppColors.SurfaceCream
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 8.dp)
+        ) {
+            Text(
+                text = Localization.t("field_survey_settings"),
+                style = MaterialTheme.typography.titleLarge,
+                color = AppColors.Primary
+            )
+            Spacer(Modifier.height(16.dp))
+
+            Text(
+                text = Localization.t("survey_mode"),
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                color = AppColors.PrimaryDark
+            )
+            Spacer(Modifier.height(10.dp))
+            // The row has a fixed height, and each tile uses fillMaxHeight, so both mode tiles
+            // stay the same height even when their subtitles wrap to a different number of lines.
+            Row(
+                modifier = Modifier.fillMaxWidth().height(132.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                ModeTile(
+                    title = Localization.t("survey_mode_edge_short"),
+                    subtitle = Localization.t("survey_mode_edge_hint"),
+                    icon = Icons.Outlined.CropFree,
+                    selected = mode == FieldSurveyMode.EDGE,
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                    onClick = { mode = FieldSurveyMode.EDGE }
+                )
+                ModeTile(
+                    title = Localization.t("survey_mode_continuous"),
+                    subtitle = Localization.t("survey_mode_continuous_hint"),
+                    icon = Icons.Filled.Timeline,
+                    selected = mode == FieldSurveyMode.CONTINUOUS,
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                    onClick = { mode = FieldSurveyMode.CONTINUOUS }
+                )
+            }
+
+            Spacer(Modifier.height(16.dp))
+            OutlinedTextField(
+                value = minMoveText,
+                onValueChange = {
+                    if (it.isEmpty() || it.matches(Regex("^\\d*\\.?\\d*$"))) minMoveText = it
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(Localization.t("min_move_meters")) },
+                supportingText = { Text(Localization.t("min_move_hint")) },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+            )
+
+            Spacer(Modifier.height(16.dp))
+            Text(
+                text = Localization.t("map_source"),
+                style = MaterialTheme.typography.titleMedium
+            )
+            MapSourceRow(
+                label = Localization.t("map_source_osm"),
+                selected = mapSource == FieldSurveyMapSource.OSM,
+                onSelect = { mapSource = FieldSurveyMapSource.OSM }
+            )
+            // The "key missing" suffix is added only when Google Maps is unavailable, so the user
+            // sees why the option is disabled.
+            MapSourceRow(
+                label = Localization.t("map_source_google") +
+                    if (!googleMapsAvailable) " (${Localization.t("maps_key_missing")})" else "",
+                selected = mapSource == FieldSurveyMapSource.GOOGLE,
+                enabled = googleMapsAvailable,
+                onSelect = { mapSource = FieldSurveyMapSource.GOOGLE }
+            )
+
+            Spacer(Modifier.height(8.dp))
+            ToggleRow(Localization.t("dark_map_theme"), darkMap) { darkMap = it }
+            ToggleRow(Localization.t("offline_osm_only"), offlineOsm) { offlineOsm = it }
+            ToggleRow(Localization.t("voice_note_on_pause"), voiceNote) { voiceNote = it }
+
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.Top
+            ) {
+                TextButton(onClick = { persistAndClose() }) {
+                    Text(Localization.t("done"))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ModeTile(
+    title: String,
+    subtitle: String,
+    icon: ImageVector,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    val shape = RoundedCornerShape(18.dp)
+    val bg = if (selected) {
+        Brush.verticalGradient(
+            colors = listOf(AppColors.PrimaryLight, AppColors.Primary, AppColors.PrimaryDark)
+        )
+    } else {
+        Brush.verticalGradient(colors = listOf(Color.White, Color(0xFFF8F1E8)))
+    }
+    val titleColor = if (selected) Color.White else AppColors.PrimaryDark
+    val subColor = if (selected) Color.White.copy(alpha = 0.88f) else Color(0xFF6B5344)
+    val iconColor = if (selected) Color.White else AppColors.Primary
+    val elevation = if (selected) 8.dp else 2.dp
+    // The modifier order matters. The shadow is drawn outside the rounded shape. Clip comes before
+    // background and clickable, so the fill and the ripple stay inside the rounded corners.
+    // Padding comes last, so it insets only the content.
+    Box(
+        modifier = modifier
+            .shadow(
+                elevation = elevation,
+                shape = shape,
+                ambientColor = AppColors.Primary.copy(alpha = 0.22f),
+                spotColor = AppColors.Primary.copy(alpha = 0.28f)
+            )
+            .clip(shape)
+            .background(bg)
+            .then(
+                if (!selected) {
+                    Modifier.border(BorderStroke(1.dp, Color(0xFFE2D2C0)), shape)
+                } else {
+                    Modifier
+                }
+            )
+            .clickable(onClick = onClick)
+            .padding(14.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The check badge is aligned to the top end of the Box and drawn before the Column, so the
+        // column's content is drawn over it where they meet.
+        if (selected) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .size(22.dp)
+                    .clip(CircleShape)
+                    .background(Color.White.copy(alpha = 0.22f)),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    Icons.Filled.Check,
+                    contentDescription = null,
+                    tint = Color.White,
+                    modifier = Modifier.size(14.dp)
+                )
+            }
+        }
+        // The minimum height together with SpaceBetween pushes the icon to the top and the text
+        // block to the bottom of the tile.
+        Column(
+            modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp),
+            verticalArrangement = Arrangement.SpaceBetween
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(
+                        if (selected) Color.White.copy(alpha = 0.18f)
+                        else AppColors.Primary.copy(alpha = 0.10f)
+                    ),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = icon,
+                    contentDescription = null,
+                    tint = iconColor,
+                    modifier = Modifier.size(20.dp)
+                )
+            }
+            Column(modifier = Modifier.fillMaxWidth()) {
+                Text(
+                    text = title,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = titleColor,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    textAlign = TextAlign.Start
+                )
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = subtitle,
+                    fontSize = 12.sp,
+                    lineHeight = 15.sp,
+                    color = subColor,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun MapSourceRow(
+    label: String,
+    selected: Boolean,
+    enabled: Boolean = true,
+    onSelect: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, onClick = onSelect)
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        RadioButton(
+            selected = selected,
+            onClick = onSelect,
+            enabled = enabled,
+            colors = RadioButtonDefaults.colors(selectedColor = AppColors.Primary)
+        )
+        Text(label, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        // The label takes the remaining width through weight, which keeps the switch at the end of
+        // the row even when the label is long.
+        Text(label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+        Switch(
+            checked = checked,
+            onCheckedChange = onChange,
+            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.Primary)
+        )
+    }
+}
+
+/**
+ * Whole values print without a decimal point, e.g. 3.0 becomes "3" and 2.5 becomes "2.5". Other
+ * values are rounded to one decimal, so 2.25 may be shown as "2.3" and then saved as that rounded
+ * value. String.format uses the default locale, so the decimal separator can be a comma, which the
+ * field filter will not accept.
+ */
+private fun formatMinMove(meters: Double): String =
+    if (meters == meters.toLong().toDouble()) meters.toLong().toString() else String.format("%.1f", meters)
+
+/**
+ * Text that does not parse as a number, such as "" or ".", falls back to 1.0. Numbers that do
+ * parse are clamped to the range 0.5 to 50, so "0" is saved as 0.5 and "120" as 50.0.
+ */
+private fun parseMinMove(text: String): Double =
+    text.toDoubleOrNull()?.coerceIn(0.5, 50.0) ?: 1.0
