@@ -3,9 +3,12 @@ package com.evvanex.app.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore(name = "evvanex_prefs")
 
 /**
  * Small wrapper around DataStore Preferences for string values such as the
@@ -19,7 +22,9 @@ class AppPreferences(private val context: Context) {
     fun getStringFlow(key: String): Flow<String?> =
         context.dataStore.data.map { it[stringPreferencesKey(key)] }
 
-    suspend fun setString(key: String, value: String) {
+    /** A null value removes the key. */
+    suspend fun setString(key: String, value: String?) {
+        if (value == null) return remove(key)
         context.dataStore.edit { it[stringPreferencesKey(key)] = value }
     }
 

@@ -32,7 +32,7 @@ interface EvvanexApi {
 
     // ---- Act-as ----
     @POST("evvanex/act-as")
-    suspend fun actAs(@Body body: Map<String, Any>): Response<ActAsResponse>
+    suspend fun actAs(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ActAsResponse>
 
     /**
      * Takes no body; the server decides which act-as session to clear.
@@ -51,12 +51,12 @@ interface EvvanexApi {
 
     // ---- Dashboard (village-scoped) ----
     @GET("evvanex/dashboard/village")
-    suspend fun getDashboard(@Query("village_id") villageId: String): Response<Map<String, Any>>
+    suspend fun getDashboard(@Query("village_id") villageId: String?): Response<Map<String, Any>>
 
     // ---- Lists (read) ----
     @GET("evvanex/surveys")
     suspend fun getSurveys(
-        @Query("village_id") villageId: String,
+        @Query("village_id") villageId: String?,
         @Query("limit") limit: Int = 100,
         @Query("offset") offset: Int = 0,
         @Query("q") query: String? = null,
@@ -81,10 +81,10 @@ interface EvvanexApi {
 
     // ---- Writes ----
     @POST("evvanex/landowner")
-    suspend fun createLandowner(@Body body: Map<String, Any>): Response<Map<String, Any>>
+    suspend fun createLandowner(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<Map<String, Any>>
 
     @POST("evvanex/survey")
-    suspend fun createSurvey(@Body body: Map<String, Any>): Response<Map<String, Any>>
+    suspend fun createSurvey(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<Map<String, Any>>
 
     // ---- Land types (lookup) ----
     @GET("evvanex/land-types")
@@ -96,7 +96,7 @@ interface EvvanexApi {
 
     // ---- S3 presigned URLs ----
     @POST("evvanex/s3/presigned-urls")
-    suspend fun getPresignedUrls(@Body body: Map<String, Any>): Response<Map<String, Any>>
+    suspend fun getPresignedUrls(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<Map<String, Any>>
 
     // ---- Generic by-URL escape hatch ----
     @GET
@@ -109,13 +109,13 @@ interface EvvanexApi {
     @POST
     suspend fun postByUrl(
         @Url url: String,
-        @Body body: Map<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @PATCH
     suspend fun patchByUrl(
         @Url url: String,
-        @Body body: Map<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @DELETE

@@ -41,20 +41,20 @@ interface FieldSurveyDao {
     @Insert
     suspend fun insertPoint(point: FieldSurveyPoint): Long
 
-    @Query("SELECT * FROM field_survey_points WHERE surveyId = :surveyId ORDER BY orderIndex ASC")
+    @Query("SELECT * FROM field_survey_point WHERE fieldSurveyId = :surveyId ORDER BY id ASC")
     fun observePoints(surveyId: Long): Flow<List<FieldSurveyPoint>>
 
-    @Query("SELECT * FROM field_survey_points WHERE surveyId = :surveyId ORDER BY orderIndex ASC")
+    @Query("SELECT * FROM field_survey_point WHERE fieldSurveyId = :surveyId ORDER BY id ASC")
     suspend fun getPoints(surveyId: Long): List<FieldSurveyPoint>
 
-    @Query("SELECT COUNT(*) FROM field_survey_points WHERE surveyId = :surveyId")
+    @Query("SELECT COUNT(*) FROM field_survey_point WHERE fieldSurveyId = :surveyId")
     suspend fun countPoints(surveyId: Long): Int
 
     /**
      * COALESCE makes a survey with no points report 0, the same as one whose points are all in
      * segment 0. Use countPoints to tell these apart.
      */
-    @Query("SELECT COALESCE(MAX(segmentIndex), 0) FROM field_survey_points WHERE surveyId = :surveyId")
+    @Query("SELECT COALESCE(MAX(segmentIndex), 0) FROM field_survey_point WHERE fieldSurveyId = :surveyId")
     suspend fun getMaxSegmentIndex(surveyId: Long): Int
 
     @Query("DELETE FROM field_surveys WHERE id = :id")
@@ -66,13 +66,13 @@ interface FieldSurveyDao {
     /**
      * Photos come oldest first, by capture time.
      */
-    @Query("SELECT * FROM field_survey_photos WHERE surveyId = :surveyId ORDER BY capturedAt ASC")
+    @Query("SELECT * FROM field_survey_photo WHERE fieldSurveyId = :surveyId ORDER BY capturedAt ASC")
     fun observePhotos(surveyId: Long): Flow<List<FieldSurveyPhoto>>
 
-    @Query("SELECT * FROM field_survey_photos WHERE surveyId = :surveyId ORDER BY capturedAt ASC")
+    @Query("SELECT * FROM field_survey_photo WHERE fieldSurveyId = :surveyId ORDER BY capturedAt ASC")
     suspend fun getPhotos(surveyId: Long): List<FieldSurveyPhoto>
 
-    @Query("DELETE FROM field_survey_photos WHERE id = :photoId")
+    @Query("DELETE FROM field_survey_photo WHERE id = :photoId")
     suspend fun deletePhoto(photoId: Long)
 
     /** Completed tracks not yet synced. */

@@ -36,12 +36,12 @@ class FieldSurveyRepository(
         note: String? = null,
     ): Long = dao.insertPhoto(
         FieldSurveyPhoto(
-            surveyId = surveyId,
+            fieldSurveyId = surveyId,
             localPath = localPath,
             latitude = latitude,
             longitude = longitude,
-            accuracyMeters = accuracy,
-            caption = note,
+            accuracy = accuracy,
+            note = note,
         ),
     )
 
@@ -87,8 +87,6 @@ class FieldSurveyRepository(
         mode: FieldSurveyMode = FieldSurveyMode.CONTINUOUS,
         odooSurveyId: Int? = null,
     ): Long {
-        // The trimmed khasra is also stored as draftKey. updateKhasra rewrites both, so they stay
-        // equal.
         val k = khasraNumber.trim()
         require(k.isNotEmpty()) { "Khasra number is required" }
         return dao.insertSurvey(
@@ -96,11 +94,10 @@ class FieldSurveyRepository(
                 khasraNumber = k,
                 villageId = villageId,
                 projectId = projectId,
-                draftKey = k,
-                mode = mode.name,
-                sampleIntervalSeconds = intervalSeconds.coerceAtLeast(1),
+                surveyMode = mode.name,
+                intervalSeconds = intervalSeconds.coerceAtLeast(1),
                 status = "IN_PROGRESS",
-                odooSurveyId = odooSurveyId,
+                syncedServerId = odooSurveyId,
             ),
         )
     }
@@ -111,7 +108,7 @@ class FieldSurveyRepository(
         val survey = dao.getSurvey(surveyId) ?: return
         val k = khasraNumber.trim()
         require(k.isNotEmpty()) { "Khasra number is required" }
-        dao.updateSurvey(survey.copy(khasraNumber = k, draftKey = k))
+        dao.updateSurvey(survey.copy(khasraNumber = k))
     }
 
     suspend fun addPoint(
@@ -124,12 +121,12 @@ class FieldSurveyRepository(
         timestamp: Long = System.currentTimeMillis(),
     ): Long {
         val point = FieldSurveyPoint(
-            surveyId = surveyId,
+            fieldSurveyId = surveyId,
             latitude = latitude,
             longitude = longitude,
-            altitudeMeters = altitude,
-            accuracyMeters = accuracy,
-            timestampMs = timestamp,
+            altitude = altitude,
+            accuracy = accuracy,
+            timestamp = timestamp,
             segmentIndex = segmentIndex,
         )
         val id = dao.insertPoint(point)
@@ -169,7 +166,7 @@ class FieldSurveyRepository(
             )
         } else 0.0
 
-        val area = computeAreaSummary(points, parcelOverlay, survey.mode)
+        val area = computeAreaSummary(points, parcelOverlay, survey.getMode())
         // A survey counts as COMPLETED only when some enclosed area could be derived. A track with
         // no area is saved as INCOMPLETE but still gets its end time and distances.
         val status = if (area.enclosedAreaSquareMeters != null) {
@@ -179,7 +176,7 @@ class FieldSurveyRepository(
         }
 
         val updated = survey.copy(
-            endTimeMs = System.currentTimeMillis(),
+            endedAt = System.currentTimeMillis(),
             status = status,
             pathDistanceMeters = pathMeters,
             straightDistanceMeters = straightMeters,
@@ -201,7 +198,7 @@ class FieldSurveyRepository(
     suspend fun markTrackSynced(surveyId: Long) {
         val survey = dao.getSurvey(surveyId) ?: return
         dao.updateSurvey(
-            survey.copy(gisTrackSyncedAtMs = System.currentTimeMillis()),
+            survey.copy(trackSyncedAt = System.currentTimeMillis()),
         )
     }
 

@@ -8,14 +8,12 @@ import com.evvanex.app.data.fieldsurvey.FieldSurveyDao
 
 @Database(
     entities = [
-        CachedResponseEntity::class,
-        OutboxEntity::class,
-        SyncMetaEntity::class,
-        com.evvanex.app.data.fieldsurvey.FieldSurveyProjectEntity::class,
-        com.evvanex.app.data.fieldsurvey.FieldSurveyEntity::class,
-        com.evvanex.app.data.fieldsurvey.FieldSurveyPointEntity::class,
-        com.evvanex.app.data.fieldsurvey.FieldSurveyPerimeterEntity::class,
-        com.evvanex.app.data.fieldsurvey.FieldSurveyPerimeterSegmentEntity::class,
+        CachedResponse::class,
+        OutboxEntry::class,
+        SyncMeta::class,
+        com.evvanex.app.data.fieldsurvey.FieldSurvey::class,
+        com.evvanex.app.data.fieldsurvey.FieldSurveyPoint::class,
+        com.evvanex.app.data.fieldsurvey.FieldSurveyPhoto::class,
     ],
     version = 9,
     exportSchema = false,

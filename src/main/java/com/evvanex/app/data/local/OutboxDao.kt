@@ -24,8 +24,8 @@ interface OutboxDao {
   @Query("SELECT COUNT(*) FROM outbox WHERE status IN ('pending', 'failed')")
   suspend fun pendingCount(): Int
 
-  @Query("UPDATE outbox SET status = :status, retries = :retries, lastError = :error WHERE localId = :localId")
-  suspend fun updateStatus(localId: String, status: String, retries: Int, error: String?)
+  @Query("UPDATE outbox SET status = :status, retries = :retries, lastError = :lastError WHERE localId = :localId")
+  suspend fun updateStatus(localId: String, status: String, retries: Int, lastError: String?)
 
   /**
    * Done rows stay in the table until purgeDone runs; they are left out of pending and

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class OutboxSyncService(
-    private val outboxDao: OutboxDao,
+    internal val outboxDao: OutboxDao,
     private val preferences: AppPreferences,
     private val surveyRepository: SurveyRepository,
     private val networkMonitor: NetworkMonitor,
@@ -77,7 +77,7 @@ class OutboxSyncService(
     private val mutex = Mutex()
     private val gson = Gson()
 
-    private val _pendingCount = MutableStateFlow(0)
+    internal val _pendingCount = MutableStateFlow(0)
     val pendingCount: StateFlow<Int> = _pendingCount.asStateFlow()
 
     private val _isFlushing = MutableStateFlow(false)
@@ -87,7 +87,7 @@ class OutboxSyncService(
      * The buffer of one lets emit and tryEmit return without suspending. With no collector, the
      * value is dropped.
      */
-    private val _syncPrompt = MutableSharedFlow<Int>(extraBufferCapacity = 1)
+    internal val _syncPrompt = MutableSharedFlow<Int>(extraBufferCapacity = 1)
     val syncPrompt: SharedFlow<Int> = _syncPrompt.asSharedFlow()
 
     /** Emitted after a flush finishes or the outbox changes. */
@@ -213,7 +213,7 @@ class OutboxSyncService(
         _changed.tryEmit(Unit)
     }
 
-    private suspend fun flushPending() {
+    internal suspend fun flushPending() {
         mutex.withLock {
             // The online check runs while holding the lock, so a flush that waited on the mutex
             // re-checks connectivity before it starts.

@@ -7,7 +7,7 @@ object SyncMetaKeys {
     /**
      * Per-village keys use the village id as a suffix, so different villages never collide.
      */
-    fun surveys(villageId: String) = "surveys_$villageId"
+    fun surveys(villageId: String?) = "surveys_$villageId"
     fun landowners(villageId: String) = "landowners_$villageId"
-    fun dashboard(villageId: String) = "dashboard_$villageId"
+    fun dashboard(villageId: String?) = "dashboard_$villageId"
 }

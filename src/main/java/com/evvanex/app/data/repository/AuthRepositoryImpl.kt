@@ -19,16 +19,14 @@ class AuthRepositoryImpl(
     override suspend fun requestOtp(phone: String): Result<String?> {
         return try {
             val response = ApiClient.api.requestOtp(
-                OtpRequest(phone = phone.trim())
+                OtpRequest(mobile = phone.trim())
             )
-            val body = response.body()
             if (response.isSuccessful) {
                 Result.success(null)
             } else {
-                // The error field takes priority over details; the HTTP code is shown only when
-                // neither is present.
-                val msg = body?.get("error")?.toString()
-                    ?: body?.get("details")?.toString()
+                // The server's message is read from the error body; the HTTP code is shown only
+                // when it has none.
+                val msg = parseApiError(response.errorBody()?.string())
                     ?: "Failed to send OTP (${response.code()})"
                 Result.failure(Exception(msg))
             }
@@ -44,7 +42,7 @@ class AuthRepositoryImpl(
             // Cleared before the request, so a token left over from an earlier session is not sent
             // with the login call.
             ApiClient.setSessionToken(null)
-            val response = ApiClient.api.login(LoginRequest(phone = phone.trim(), otp = otp.trim()))
+            val response = ApiClient.api.login(LoginRequest(mobile = phone.trim(), otpInput = otp.trim()))
             if (!response.isSuccessful) {
                 val msg = parseApiError(response.errorBody()?.string())
                     ?: "Invalid OTP (${response.code()})"

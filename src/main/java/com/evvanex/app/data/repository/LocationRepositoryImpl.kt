@@ -58,7 +58,7 @@ class LocationRepositoryImpl(
             .sortedByDescending { it.surveyCount }
     }
 
-    private var cachedDepartments: List<Map<String, Any>> = emptyList()
+    private var cachedDepartments: List<Map<String, Any?>> = emptyList()
     private var cachedForUserId: String? = null
 
     override fun invalidateUserCache() {
@@ -177,7 +177,7 @@ class LocationRepositoryImpl(
      * disk caches.
      */
     @Suppress("UNCHECKED_CAST")
-    private suspend fun loadUserProjectTree(): List<Map<String, Any>> {
+    private suspend fun loadUserProjectTree(): List<Map<String, Any?>> {
         val userId = preferences.effectiveUserId()
         // With no user id no request is made; the in-memory tree wins over the shared
         // "user_projects" cache.

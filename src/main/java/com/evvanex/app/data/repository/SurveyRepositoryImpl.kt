@@ -31,7 +31,7 @@ class SurveyRepositoryImpl(
             // with spaces is still sent.
             val resp = ApiClient.api.getSurveys(
                 villageId = villageId,
-                search = query?.takeIf { it.isNotEmpty() },
+                query = query?.takeIf { it.isNotEmpty() },
                 state = stateFilter?.takeIf { it !in listOf("all", "total", "pending") }
                     ?: if (stateFilter == "pending") "submitted" else null,
             )
@@ -243,10 +243,10 @@ class SurveyRepositoryImpl(
 
     override suspend fun uploadPhotos(surveyId: Int, photos: List<SurveyPhoto>): Result<Unit> =
         withContext(Dispatchers.IO) {
-            uploadPhotosInBackground(photos, surveyId)
+            uploadSurveyPhotos(photos, surveyId)
         }
 
     override suspend fun deletePhoto(photoId: Int): Result<Unit> = withContext(Dispatchers.IO) {
-        deletePhotoInBackground(photoId)
+        DeletePhotoAction(photoId, cacheStore).invoke()
     }
 }

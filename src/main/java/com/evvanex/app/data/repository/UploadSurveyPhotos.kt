@@ -6,7 +6,7 @@ import java.io.File
 import java.net.URI
 
 /** Uploads pending photos via presigned URLs and registers metadata with the backend. */
-private suspend fun uploadSurveyPhotos(
+internal suspend fun uploadSurveyPhotos(
     photos: List<SurveyPhoto>,
     surveyId: Int,
 ): Result<Unit> {

@@ -7,7 +7,7 @@ import com.evvanex.app.network.SwitchableUser
  * identity.
  */
 interface AuthRepository {
-    suspend fun requestOtp(phone: String): Result<String>
+    suspend fun requestOtp(phone: String): Result<String?>
     suspend fun verifyOtp(phone: String, otp: String): Result<Unit>
     suspend fun logout()
     suspend fun searchSwitchableUsers(query: String): Result<List<SwitchableUser>>

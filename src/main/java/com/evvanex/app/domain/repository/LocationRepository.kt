@@ -12,7 +12,7 @@ interface LocationRepository {
     suspend fun fetchDepartments(): List<SelectOption>
     suspend fun fetchProjects(departmentId: String?): List<SelectOption>
     suspend fun fetchVillages(projectId: String?): List<SelectOption>
-    suspend fun fetchDashboard(villageId: String?): DashboardStats
+    suspend fun fetchDashboard(villageId: String?): DashboardStats?
     /**
      * The summary comes back as three parallel string lists, whose meanings come from their
      * position.
@@ -20,13 +20,13 @@ interface LocationRepository {
     suspend fun fetchAssignmentSummary(): Triple<List<String>, List<String>, List<String>>
 
     suspend fun loadSavedSelection(): LocationSelection
-    suspend fun saveDepartment(id: String, name: String)
-    suspend fun saveProject(id: String, name: String)
+    suspend fun saveDepartment(id: String?, name: String?)
+    suspend fun saveProject(id: String?, name: String?)
     suspend fun clearBelowProject()
     suspend fun clearBelowDepartment()
     suspend fun saveVillage(
-        id: String,
-        name: String,
+        id: String?,
+        name: String?,
         tehsilId: String?,
         districtId: String? = null,
         districtName: String? = null
