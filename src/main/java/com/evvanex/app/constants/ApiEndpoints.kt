@@ -4,7 +4,8 @@ package com.evvanex.app.constants
  * Relative API paths and URL builders.
  */
 object ApiEndpoints {
-    val odooOrigin = "https://landportal.example"
+    /** The backend; the system property evvanex.api.origin points the app at another server. */
+    val odooOrigin = System.getProperty("evvanex.api.origin") ?: "https://landportal.example"
     /**
      * Relative paths below are resolved against this base; only the form 10 builders use the
      * origin directly.
