@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
         val themeVm = ThemeViewModel(app.preferences)
 
         setContent {
-            val dark by themeVm.isDarkMode().collectAsState()
+            val dark by themeVm.isDarkMode.collectAsState()
             EvvanexTheme(darkTheme = dark) {
                 AppNavHost(
                     preferences = app.preferences,

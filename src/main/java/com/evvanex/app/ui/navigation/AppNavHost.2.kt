@@ -40,7 +40,7 @@ fun AppNavHost(
     onSplashDrawn: () -> Unit = {}
 ) {
     val navController = rememberNavController()
-    val isDark by themeViewModel.isDarkMode().collectAsState()
+    val isDark by themeViewModel.isDarkMode.collectAsState()
     // The counter is held here, above the NavHost, so its value outlives MainScreen leaving and
     // re-entering the back stack; MainScreen receives the state object itself and can both read
     // and bump it.

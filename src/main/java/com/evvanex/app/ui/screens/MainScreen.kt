@@ -143,7 +143,7 @@ fun MainScreen(
                 preferences = preferences,
                 authRepository = authRepository,
                 isDark = isDark,
-                onToggleTheme = themeViewModel::toggleDarkMode,
+                onToggleTheme = themeViewModel::toggleTheme,
                 onLanguageChanged = onLanguageChanged,
                 onLogout = onLogout,
                 onCloseDrawer = { scope.launch { drawerState.close() } },
@@ -232,7 +232,7 @@ fun MainScreen(
                         }
                     )
                     2 -> Form10Screen(preferences = preferences, isDark = isDark, onOpenPdf = onOpenPdf)
-                    3 -> ProfileScreen(preferences = preferences, authRepository = authRepository, isDark = isDark, refreshKey = refreshKey, onImpersonationChanged = onImpersonationChanged, onOpenDrawer = { scope.launch { drawerState.open() } }, onToggleTheme = { themeViewModel.toggleDarkMode() }, onLanguageChanged = onLanguageChanged, onFieldSurvey = onFieldSurvey)
+                    3 -> ProfileScreen(preferences = preferences, authRepository = authRepository, isDark = isDark, refreshKey = refreshKey, onImpersonationChanged = onImpersonationChanged, onOpenDrawer = { scope.launch { drawerState.open() } }, onToggleTheme = { themeViewModel.toggleTheme() }, onLanguageChanged = onLanguageChanged, onFieldSurvey = onFieldSurvey)
                 }
             }
         }
@@ -286,7 +286,7 @@ private fun MainBottomBar(
 ) {
     // In dark mode the bar uses a fixed colour instead of the theme primary. The slot colours are
     // white in both modes.
-    val barColor = if (isDark) Color(0xFF1A120C) else AppColors.Primary
+    val barColor = if (isDark) Color(0xFF1A120C) else AppColors.primary
     val inactive = Color.White.copy(alpha = 0.62f)
     val active = Color.White
     Surface(
@@ -386,7 +386,7 @@ private fun NewSurveyNavSlot(
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = label,
-                tint = AppColors.Primary,
+                tint = AppColors.primary,
                 modifier = Modifier.size(22.dp)
             )
         }
@@ -481,7 +481,7 @@ fun Form10Screen(
 
     if (loading) {
         Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = AppColors.Primary)
+            CircularProgressIndicator(color = AppColors.primary)
         }
     } else if (villageId.isNullOrEmpty()) {
         Box(
@@ -492,7 +492,7 @@ fun Form10Screen(
         ) {
             Text(
                 text = Localization.t("msg_select_village"),
-                color = if (isDark) Color.White else AppColors.PrimaryDark,
+                color = if (isDark) Color.White else AppColors.primaryDark,
                 textAlign = TextAlign.Center
             )
         }

@@ -164,7 +164,7 @@ fun ProfileScreen(
         loadingVillages = false
     }
 
-    GradientBackground(isDarkMode = isDark, modifier = modifier.fillMaxSize()) {
+    GradientBackground(isDark = isDark, modifier = modifier.fillMaxSize()) {
         Column(
             modifier = Modifier
                 .fillMaxSize()

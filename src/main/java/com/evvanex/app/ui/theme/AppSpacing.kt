@@ -17,6 +17,8 @@ object AppSpacing {
     val lg: Dp = 16.dp
     val xl: Dp = 24.dp
     val xxl: Dp = 32.dp
+    /** Large icon size. */
+    val xxxxxxxxLg: Dp = 64.dp
 
     /** Horizontal gutter. */
     val gutter: Dp = 14.dp

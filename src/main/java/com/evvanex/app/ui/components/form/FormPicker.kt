@@ -263,7 +263,7 @@ fun <T> SearchPickerSheet(
             SearchField(
                 value = query,
                 onValueChange = { query = it },
-                label = Localization.t("search"),
+                placeholder = Localization.t("search"),
             )
             Spacer(Modifier.height(AppSpacing.sm))
             // The same text covers both an empty options list and a query that matches nothing.

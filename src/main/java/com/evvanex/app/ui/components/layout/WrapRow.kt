@@ -1,6 +1,7 @@
 package com.evvanex.app.ui.components.layout
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowOverflow
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,7 @@ import com.evvanex.app.ui.theme.AppSpacing
  * @param spacing gap between items, both horizontal and when wrapping.
  * @param alignEnd align each line to the end edge instead of the start edge.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WrapRow(
     modifier: Modifier = Modifier,

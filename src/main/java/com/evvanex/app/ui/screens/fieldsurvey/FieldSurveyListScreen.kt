@@ -200,13 +200,13 @@ fun FieldSurveyListScreen(
                         }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = AppColors.Primary,
+                        containerColor = AppColors.primary,
                         titleContentColor = Color.White,
                         navigationIconContentColor = Color.White
                     )
                 )
             },
-            containerColor = AppColors.Sand
+            containerColor = AppColors.sand
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 listContent()
@@ -249,7 +249,7 @@ private fun SearchBar(
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text(Localization.t("search_surveys_hint"), style = MaterialTheme.typography.bodySmall) },
             leadingIcon = {
-                Icon(Icons.Default.Search, null, tint = AppColors.Primary.copy(alpha = 0.8f))
+                Icon(Icons.Default.Search, null, tint = AppColors.primary.copy(alpha = 0.8f))
             },
             trailingIcon = {
                 if (query.isNotEmpty()) {
@@ -263,9 +263,9 @@ private fun SearchBar(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White,
                 unfocusedContainerColor = Color.White,
-                focusedBorderColor = AppColors.Primary,
-                unfocusedBorderColor = AppColors.Primary.copy(alpha = 0.3f),
-                cursorColor = AppColors.Primary
+                focusedBorderColor = AppColors.primary,
+                unfocusedBorderColor = AppColors.primary.copy(alpha = 0.3f),
+                cursorColor = AppColors.primary
             )
         )
         // Shows the filtered count, not the total, so it reflects the current query.
@@ -300,9 +300,9 @@ private fun FieldSurveyCard(
     // Exhaustive over the status values, so adding a status forces a colour and a label to be
     // chosen here.
     val statusColor = when (survey.surveyStatus) {
-        FieldSurveyStatus.COMPLETED -> AppColors.Approved
-        FieldSurveyStatus.INCOMPLETE -> AppColors.Pending
-        FieldSurveyStatus.IN_PROGRESS -> AppColors.PrimaryAccent
+        FieldSurveyStatus.COMPLETED -> AppColors.approved
+        FieldSurveyStatus.INCOMPLETE -> AppColors.pending
+        FieldSurveyStatus.IN_PROGRESS -> AppColors.primaryAccent
     }
     val statusLabel = when (survey.surveyStatus) {
         FieldSurveyStatus.COMPLETED -> Localization.t("status_complete")
@@ -323,7 +323,7 @@ private fun FieldSurveyCard(
         shape = RoundedCornerShape(12.dp),
         color = Color.White,
         shadowElevation = 3.dp,
-        border = BorderStroke(1.dp, AppColors.Primary.copy(alpha = 0.10f))
+        border = BorderStroke(1.dp, AppColors.primary.copy(alpha = 0.10f))
     ) {
         // Intrinsic minimum height lets the status stripe fill the full card height without the
         // row growing unbounded.
@@ -370,7 +370,7 @@ private fun FieldSurveyCard(
                     Text(
                         distanceLabel,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = AppColors.PrimaryAccent,
+                        color = AppColors.primaryAccent,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1
                     )
@@ -407,7 +407,7 @@ private fun FieldSurveyCard(
                         Icon(
                             Icons.Default.Edit,
                             Localization.t("edit_survey"),
-                            tint = AppColors.Primary,
+                            tint = AppColors.primary,
                             modifier = Modifier
                                 .size(28.dp)
                                 .clip(RoundedCornerShape(8.dp))
@@ -418,7 +418,7 @@ private fun FieldSurveyCard(
                     Icon(
                         Icons.Default.ChevronRight,
                         null,
-                        tint = AppColors.Primary.copy(alpha = 0.4f),
+                        tint = AppColors.primary.copy(alpha = 0.4f),
                         modifier = Modifier.size(20.dp)
                     )
                 }
@@ -449,13 +449,13 @@ private fun CompactStatusBadge(label: String, color: Color) {
 private fun MetaChip(text: String) {
     Surface(
         shape = RoundedCornerShape(9.dp),
-        color = AppColors.Primary.copy(alpha = 0.08f),
-        border = BorderStroke(1.dp, AppColors.Primary.copy(alpha = 0.18f))
+        color = AppColors.primary.copy(alpha = 0.08f),
+        border = BorderStroke(1.dp, AppColors.primary.copy(alpha = 0.18f))
     ) {
         Text(
             text,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
-            color = AppColors.PrimaryDark,
+            color = AppColors.primaryDark,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1

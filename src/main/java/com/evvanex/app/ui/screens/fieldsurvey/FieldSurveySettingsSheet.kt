@@ -106,7 +106,7 @@ fun FieldSurveySettingsSheet(
     ModalBottomSheet(
         onDismissRequest = { persistAndClose() },
         sheetState = sheetState,
-        containerColor = AppColors.SurfaceCream
+        containerColor = AppColors.surfaceCream
     ) {
         Column(
             modifier = Modifier
@@ -117,7 +117,7 @@ fun FieldSurveySettingsSheet(
             Text(
                 text = Localization.t("field_survey_settings"),
                 style = MaterialTheme.typography.titleLarge,
-                color = AppColors.Primary
+                color = AppColors.primary
             )
             Spacer(Modifier.height(16.dp))
 
@@ -125,7 +125,7 @@ fun FieldSurveySettingsSheet(
                 text = Localization.t("survey_mode"),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
-                color = AppColors.PrimaryDark
+                color = AppColors.primaryDark
             )
             Spacer(Modifier.height(10.dp))
             // The row has a fixed height, and each tile uses fillMaxHeight, so both mode tiles
@@ -216,14 +216,14 @@ private fun ModeTile(
     val shape = RoundedCornerShape(18.dp)
     val bg = if (selected) {
         Brush.verticalGradient(
-            colors = listOf(AppColors.PrimaryLight, AppColors.Primary, AppColors.PrimaryDark)
+            colors = listOf(AppColors.primaryLight, AppColors.primary, AppColors.primaryDark)
         )
     } else {
         Brush.verticalGradient(colors = listOf(Color.White, Color(0xFFF8F1E8)))
     }
-    val titleColor = if (selected) Color.White else AppColors.PrimaryDark
+    val titleColor = if (selected) Color.White else AppColors.primaryDark
     val subColor = if (selected) Color.White.copy(alpha = 0.88f) else Color(0xFF6B5344)
-    val iconColor = if (selected) Color.White else AppColors.Primary
+    val iconColor = if (selected) Color.White else AppColors.primary
     val elevation = if (selected) 8.dp else 2.dp
     // The modifier order matters. The shadow is drawn outside the rounded shape. Clip comes before
     // background and clickable, so the fill and the ripple stay inside the rounded corners.
@@ -233,8 +233,8 @@ private fun ModeTile(
             .shadow(
                 elevation = elevation,
                 shape = shape,
-                ambientColor = AppColors.Primary.copy(alpha = 0.22f),
-                spotColor = AppColors.Primary.copy(alpha = 0.28f)
+                ambientColor = AppColors.primary.copy(alpha = 0.22f),
+                spotColor = AppColors.primary.copy(alpha = 0.28f)
             )
             .clip(shape)
             .background(bg)
@@ -280,7 +280,7 @@ private fun ModeTile(
                     .clip(RoundedCornerShape(12.dp))
                     .background(
                         if (selected) Color.White.copy(alpha = 0.18f)
-                        else AppColors.Primary.copy(alpha = 0.10f)
+                        else AppColors.primary.copy(alpha = 0.10f)
                     ),
                 contentAlignment = Alignment.Center
             ) {
@@ -334,7 +334,7 @@ private fun MapSourceRow(
             selected = selected,
             onClick = onSelect,
             enabled = enabled,
-            colors = RadioButtonDefaults.colors(selectedColor = AppColors.Primary)
+            colors = RadioButtonDefaults.colors(selectedColor = AppColors.primary)
         )
         Text(label, style = MaterialTheme.typography.bodyLarge)
     }
@@ -355,7 +355,7 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
         Switch(
             checked = checked,
             onCheckedChange = onChange,
-            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.Primary)
+            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.primary)
         )
     }
 }

@@ -92,7 +92,7 @@ fun LoginScreen(
                     Brush.verticalGradient(
                         colors = listOf(
                             Color.Black.copy(alpha = 0.55f),
-                            AppColors.PrimaryDark.copy(alpha = 0.35f),
+                            AppColors.primaryDark.copy(alpha = 0.35f),
                             Color.Black.copy(alpha = 0.70f),
                         )
                     )
@@ -119,8 +119,8 @@ fun LoginScreen(
                 border = BorderStroke(3.dp, Color.White.copy(alpha = 0.55f)),
             ) {
                 Icon(Icons.Filled.Map, null,
-                    tint = AppColors.Primary,
-                    modifier = Modifier.padding(AppSpacing.Xl).size(AppSpacing.XxxxxxxxLg))
+                    tint = AppColors.primary,
+                    modifier = Modifier.padding(AppSpacing.xl).size(AppSpacing.xxxxxxxxLg))
             }
 
             Spacer(modifier = Modifier.height(18.dp))
@@ -150,7 +150,7 @@ fun LoginScreen(
                 shape = RoundedCornerShape(22.dp),
                 color = Color.White.copy(alpha = 0.97f),
                 shadowElevation = 10.dp,
-                border = BorderStroke(1.dp, AppColors.Primary.copy(alpha = 0.18f)),
+                border = BorderStroke(1.dp, AppColors.primary.copy(alpha = 0.18f)),
             ) {
                 Column(
                     modifier = Modifier.padding(horizontal = 22.dp, vertical = 26.dp),
@@ -159,7 +159,7 @@ fun LoginScreen(
                 ) {
                     Text(
                         text = if (ui.isOtpStep) Localization.t("otp_title") else Localization.t("login_title"),
-                        color = AppColors.PrimaryDark,
+                        color = AppColors.primaryDark,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Black,
                     )
@@ -187,19 +187,19 @@ fun LoginScreen(
                             prefix = { Text("+91", color = Color(0xFF475569)) },
                             modifier = Modifier.fillMaxWidth(),
                             isError = ui.error != null,
-                            supportingText = ui.error?.let { { Text(it, color = AppColors.Rejected) } },
+                            supportingText = ui.error?.let { { Text(it, color = AppColors.rejected) } },
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Phone
                             ),
                             singleLine = true,
                             shape = RoundedCornerShape(14.dp),
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedContainerColor = AppColors.Sand.copy(alpha = 0.45f),
-                                unfocusedContainerColor = AppColors.Sand.copy(alpha = 0.30f),
-                                cursorColor = AppColors.Primary,
-                                focusedBorderColor = AppColors.Primary,
-                                unfocusedBorderColor = AppColors.Primary.copy(alpha = 0.28f),
-                                focusedLabelColor = AppColors.Primary,
+                                focusedContainerColor = AppColors.sand.copy(alpha = 0.45f),
+                                unfocusedContainerColor = AppColors.sand.copy(alpha = 0.30f),
+                                cursorColor = AppColors.primary,
+                                focusedBorderColor = AppColors.primary,
+                                unfocusedBorderColor = AppColors.primary.copy(alpha = 0.28f),
+                                focusedLabelColor = AppColors.primary,
                             ),
                         )
                     } else {
@@ -208,14 +208,14 @@ fun LoginScreen(
                         // On the OTP step the error is a separate Text because OtpInputRow takes
                         // no error slot; the same ui.error feeds both steps.
                         ui.error?.let {
-                            Text(it, color = AppColors.Rejected,
-                                modifier = Modifier.padding(top = AppSpacing.Sm))
+                            Text(it, color = AppColors.rejected,
+                                modifier = Modifier.padding(top = AppSpacing.sm))
                         }
 
                         // Resend is offered only on the OTP step and is not disabled while
                         // isLoading.
                         TextButton(onClick = vm::resendOtp) {
-                            Text(Localization.t("resend_otp"), color = AppColors.Primary)
+                            Text(Localization.t("resend_otp"), color = AppColors.primary)
                         }
                     }
 

@@ -79,7 +79,7 @@ fun SurveyListScreen(
         factory = SurveyListViewModelFactory(preferences, surveyRepository, outboxSyncService)
     )
     val uiState by viewModel.uiState.collectAsState()
-    val isDark by themeViewModel.isDarkMode().collectAsState()
+    val isDark by themeViewModel.isDarkMode.collectAsState()
 
     var deleteConfirmText by remember { mutableStateOf("") }
 

@@ -67,8 +67,8 @@ fun LinePhotoStrip(
                         .clickable { fullscreenIndex = index },
                 ) {
                     SurveyPhotoImage(
-                        localPath = photo.displayUrl,
-                        filename = photo.filename,
+                        displayUrl = photo.displayUrl,
+                        contentDescription = photo.filename,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                     )
