@@ -315,7 +315,7 @@ class CreateSurveyViewModel(
         _uiState.update { curr ->
             curr.copy(
                 surveyType = survey,
-                khasra = khasraValue.ifBlank { khataValue },
+                khasra = if (isReuse) "" else khasraValue.ifBlank { khataValue },
                 khataNo = khataValue,
                 landAcquireYear = (src["land_acquire_year"]?.toString() ?: "").let { if (it == "null") "" else it },
                 // A clone starts with fresh GPS; otherwise the stored location is kept.
@@ -519,9 +519,9 @@ class CreateSurveyViewModel(
             // Coordinates are rendered to 8 decimal places, e.g. 21.25 becomes "21.25000000"; a
             // null accuracy is stored as an empty string rather than omitted.
             it.copy(
-                khasraLatitude = "%.8f".format(lat),
-                khasraLongitude = "%.8f".format(lng),
-                locationAccuracy = accuracy?.let { acc -> "%.1f".format(acc) } ?: "",
+                khasraLatitude = "%.8f".format(Locale.ROOT, lat),
+                khasraLongitude = "%.8f".format(Locale.ROOT, lng),
+                locationAccuracy = accuracy?.let { acc -> "%.1f".format(Locale.ROOT, acc) } ?: "",
                 locationTimestamp = ts,
                 isCapturingLocation = false,
                 locationCaptureError = null
