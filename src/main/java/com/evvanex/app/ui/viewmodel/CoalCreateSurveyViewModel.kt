@@ -31,9 +31,9 @@ class CoalCreateSurveyViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = true,
-                    selectedDepartmentName = read("selected_department_name"),
-                    selectedProjectName = read("selected_project_name"),
-                    selectedVillageName = read("selected_village_name"),
+                    departmentName = read("selected_department_name"),
+                    projectName = read("selected_project_name"),
+                    villageName = read("selected_village_name"),
                     submitError = null,
                 )
             }
@@ -75,7 +75,7 @@ class CoalCreateSurveyViewModel(
                 selectedKhasraId = surveyId,
                 landownerId = khasra.landownerId,
                 landownerName = khasra.landownerName,
-                rakba = khasra.rakba,
+                landownerRakba = khasra.rakba,
                 landownerCaste = khasra.caste,
                 submitError = null,
             )
@@ -275,7 +275,7 @@ class CoalCreateSurveyViewModel(
             it.copy(
                 landownerId = landowner["id"].asDbId()?.toIntOrNull() ?: khasra.landownerId,
                 landownerName = landowner.str("name").ifBlank { khasra.landownerName },
-                rakba = landowner.str("rakba").ifBlank { khasra.rakba },
+                landownerRakba = landowner.str("rakba").ifBlank { khasra.rakba },
                 landownerAadhar = landowner.str("aadhar_number"),
                 landownerCaste = landowner.str("caste").ifBlank { khasra.caste },
                 landownerDob = landowner.str("dob"),
@@ -437,3 +437,41 @@ class CoalCreateSurveyViewModel(
 
     private suspend fun read(key: String): String = preferences.getString(key).orEmpty()
 }
+
+/**
+ * Keys are converted with toString, so a null key becomes "null"; when two keys stringify alike,
+ * the later entry wins.
+ */
+internal fun Map<*, *>.stringMap(): Map<String, Any?> =
+    entries.associate { it.key.toString() to it.value }
+
+/**
+ * Blank values and the literal text "null" both read as an empty string, never null.
+ */
+internal fun Map<String, Any?>.str(key: String): String =
+    this[key]?.toString()?.takeIf { it.isNotBlank() && it != "null" }.orEmpty()
+
+/**
+ * Text that does not parse as a number becomes 0.0 rather than failing.
+ */
+internal fun Any?.asDouble(): Double = when (this) {
+    is Number -> toDouble()
+    else -> toString().toDoubleOrNull() ?: 0.0
+}
+
+/** Numeric values are shown as "1" rather than "1.00" when whole; other text is passed through. */
+internal fun Any?.toPlainOrEmpty(): String = when (this) {
+    null -> ""
+    is Number -> toDouble().toPlain()
+    else -> {
+        val d = toString().toDoubleOrNull()
+        if (d != null) d.toPlain() else toString().takeIf { it != "null" }.orEmpty()
+    }
+}
+
+/**
+ * 3.0 becomes "3", 2.5 becomes "2.50"; the US locale keeps a dot separator whatever the device
+ * locale.
+ */
+internal fun Double.toPlain(): String =
+    if (this == toLong().toDouble()) toLong().toString() else String.format(java.util.Locale.US, "%.2f", this)
