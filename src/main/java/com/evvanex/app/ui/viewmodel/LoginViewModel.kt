@@ -14,17 +14,17 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
-    fun onPhoneChanged(value: String) {
+    fun onPhoneChange(value: String) {
         // Length is checked before filtering, so input over 10 characters is dropped even if it
         // has few digits; e.g. "98765-43210" (11 chars) leaves phone unchanged.
         if (value.length <= 10) {
-            _uiState.update { it.copy(phone = value.filter { ch -> ch.isDigit() }, errorMessage = null) }
+            _uiState.update { it.copy(phone = value.filter { ch -> ch.isDigit() }, error = null) }
         }
     }
 
-    fun onOtpChanged(value: String) {
+    fun onOtpChange(value: String) {
         if (value.length <= 4) {
-            _uiState.update { it.copy(otp = value.filter { ch -> ch.isDigit() }, errorMessage = null) }
+            _uiState.update { it.copy(otp = value.filter { ch -> ch.isDigit() }, error = null) }
         }
     }
 
@@ -33,20 +33,20 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
         // of submit, not after later edits.
         val snapshot = _uiState.value
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
 
             // Submit does two jobs: before the OTP step it requests an OTP, after it verifies.
             if (!snapshot.isOtpStep) {
                 if (snapshot.phone.length != 10) {
-                    _uiState.update { it.copy(isLoading = false, errorMessage = "Please enter a valid 10-digit phone number") }
+                    _uiState.update { it.copy(isLoading = false, error = "Please enter a valid 10-digit phone number") }
                     return@launch
                 }
                 val result = authRepository.requestOtp(snapshot.phone)
                 if (result.isSuccess) {
                     // Entering the OTP step clears any earlier OTP so the field starts empty.
-                    _uiState.update { it.copy(isLoading = false, otp = "", isOtpStep = true, errorMessage = null) }
+                    _uiState.update { it.copy(isLoading = false, otp = "", isOtpStep = true, error = null) }
                 } else {
-                    _uiState.update { it.copy(isLoading = false, errorMessage = result.exceptionOrNull()!!.message) }
+                    _uiState.update { it.copy(isLoading = false, error = result.exceptionOrNull()!!.message) }
                 }
             } else {
                 verifyLogin(snapshot.phone, snapshot.otp.trim(), onSuccess)
@@ -58,18 +58,18 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
         // Failing here only clears isLoading, which submit already set, and never calls the
         // repository.
         if (otp.length != 4) {
-            _uiState.update { it.copy(isLoading = false, errorMessage = "Please enter valid 4-digit OTP") }
+            _uiState.update { it.copy(isLoading = false, error = "Please enter valid 4-digit OTP") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             val result = authRepository.verifyOtp(phone, otp)
             if (result.isSuccess) {
                 _uiState.update { it.copy(isLoading = false) }
                 // onSuccess runs only after isLoading is reset, and only on a successful verify.
                 onSuccess()
             } else {
-                _uiState.update { it.copy(isLoading = false, errorMessage = result.exceptionOrNull()!!.message) }
+                _uiState.update { it.copy(isLoading = false, error = result.exceptionOrNull()!!.message) }
             }
         }
     }
@@ -79,12 +79,12 @@ class LoginViewModel(private val authRepository: AuthRepository) : ViewModel() {
         viewModelScope.launch {
             // OTP is cleared both before and after the request, so the field is empty whether the
             // resend succeeds or fails.
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, otp = "") }
+            _uiState.update { it.copy(isLoading = true, error = null, otp = "") }
             val result = authRepository.requestOtp(phone)
             if (result.isSuccess) {
                 _uiState.update { it.copy(isLoading = false, otp = "") }
             } else {
-                _uiState.update { it.copy(isLoading = false, errorMessage = result.exceptionOrNull()!!.message) }
+                _uiState.update { it.copy(isLoading = false, error = result.exceptionOrNull()!!.message) }
             }
         }
     }
