@@ -85,7 +85,7 @@ class HomeViewModel(
                     ?: villages.find { it.id == saved.villageId }?.districtName
 
             // On success the whole state is replaced rather than copied, so any stale error or
-            // isVillagesLoading flag is reset to the HomeUiState defaults.
+            // loadingVillages flag is reset to the HomeUiState defaults.
             _uiState.value =
                 HomeUiState(
                     userName = userName,
@@ -93,18 +93,18 @@ class HomeViewModel(
                     departments = departments,
                     projects = projects,
                     villages = villages,
-                    departmentId = saved.departmentId,
-                    departmentName =
+                    selectedDepartmentId = saved.departmentId,
+                    selectedDepartmentName =
                         saved.departmentName ?: departments.find { it.id == saved.departmentId }?.label,
-                    projectId = saved.projectId,
-                    projectName = saved.projectName ?: projects.find { it.id == saved.projectId }?.label,
-                    villageId = saved.villageId,
-                    villageName = villageName,
-                    districtName = districtName,
+                    selectedProjectId = saved.projectId,
+                    selectedProjectName = saved.projectName ?: projects.find { it.id == saved.projectId }?.label,
+                    selectedVillageId = saved.villageId,
+                    selectedVillageName = villageName,
+                    selectedDistrictName = districtName,
                     stats = stats,
                     todayDeltas = todayDeltas,
-                    resume = resume,
-                    counts = counts,
+                    resumeSurvey = resume,
+                    assignmentCounts = counts,
                     isLoading = false,
                     isRefreshing = false,
                 )
@@ -136,18 +136,18 @@ class HomeViewModel(
             val projects = locationRepository.fetchProjects(id)
             _uiState.update {
                 it.copy(
-                    departmentId = id,
-                    departmentName = name,
+                    selectedDepartmentId = id,
+                    selectedDepartmentName = name,
                     projects = projects,
-                    projectId = null,
-                    projectName = null,
+                    selectedProjectId = null,
+                    selectedProjectName = null,
                     villages = emptyList(),
-                    villageId = null,
-                    villageName = null,
-                    districtName = null,
+                    selectedVillageId = null,
+                    selectedVillageName = null,
+                    selectedDistrictName = null,
                     stats = null,
                     todayDeltas = TodayStatDeltas(),
-                    resume = null,
+                    resumeSurvey = null,
                 )
             }
             AppGlobals.notifySelectionChanged()
@@ -160,20 +160,20 @@ class HomeViewModel(
             locationRepository.clearBelowProject()
             // Only the village dropdown shows loading here. The full-screen flag stays untouched,
             // and if fetchVillages throws, the flag stays true.
-            _uiState.update { it.copy(isVillagesLoading = true) }
+            _uiState.update { it.copy(loadingVillages = true) }
             val villages = locationRepository.fetchVillages(id)
             _uiState.update {
                 it.copy(
-                    projectId = id,
-                    projectName = name,
+                    selectedProjectId = id,
+                    selectedProjectName = name,
                     villages = villages,
-                    villageId = null,
-                    villageName = null,
-                    districtName = null,
+                    selectedVillageId = null,
+                    selectedVillageName = null,
+                    selectedDistrictName = null,
                     stats = null,
                     todayDeltas = TodayStatDeltas(),
-                    resume = null,
-                    isVillagesLoading = false,
+                    resumeSurvey = null,
+                    loadingVillages = false,
                 )
             }
             AppGlobals.notifySelectionChanged()
@@ -196,12 +196,12 @@ class HomeViewModel(
                 }.getOrDefault(emptyList())
             _uiState.update {
                 it.copy(
-                    villageId = option.id,
-                    villageName = option.label,
-                    districtName = option.districtName,
+                    selectedVillageId = option.id,
+                    selectedVillageName = option.label,
+                    selectedDistrictName = option.districtName,
                     stats = stats,
                     todayDeltas = computeTodayDeltas(surveys),
-                    resume = findResumeSurvey(surveys),
+                    resumeSurvey = findResumeSurvey(surveys),
                 )
             }
             AppGlobals.notifySelectionChanged()
