@@ -60,7 +60,7 @@ class SurveyListViewModel(
         }
     }
 
-    fun onSearchChanged(query: String) {
+    fun searchQueryChanged(query: String) {
         _uiState.update { it.copy(searchQuery = query) }
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
@@ -71,7 +71,7 @@ class SurveyListViewModel(
         }
     }
 
-    fun setFilter(filter: String) {
+    fun filterChanged(filter: String) {
         // The filter is also stored in AppGlobals so load() can restore it when the screen
         // returns.
         AppGlobals.surveyFilter = filter
@@ -79,7 +79,7 @@ class SurveyListViewModel(
         viewModelScope.launch { fetchSurveys(showLoading = true) }
     }
 
-    fun showDeleteDialog(survey: SurveyListItem) {
+    fun requestDelete(survey: SurveyListItem) {
         // Pending drafts are discarded from the outbox right away, with no khasra confirmation,
         // since they were never saved on the server.
         if (survey.isPendingSync) {
@@ -139,8 +139,8 @@ class SurveyListViewModel(
         try {
             val networkSurveys = surveyRepository.fetchSurveys(
                 villageId = villageId,
-                search = _uiState.value.searchQuery,
-                filter = _uiState.value.activeFilter,
+                query = _uiState.value.searchQuery,
+                stateFilter = _uiState.value.activeFilter,
             )
             // Local outbox drafts are merged in and filtered here, because the repository call
             // above returns only surveys already on the server.
@@ -161,13 +161,13 @@ class SurveyListViewModel(
                         id = -draft.localId.hashCode(),
                         khasraNumber = draft.khasraNumber,
                         totalArea = draft.totalArea,
-                        status = if (draft.status == "failed") "sync_failed" else "pending_sync",
-                        tribalStatus = null,
+                        state = if (draft.status == "failed") "sync_failed" else "pending_sync",
+                        surveyDate = null,
                         villageId = draft.villageId?.toIntOrNull(),
-                        photosCount = draft.photoCount,
+                        imagesCount = draft.photoCount,
                         isPendingSync = true,
                         localOutboxId = draft.localId,
-                        syncError = draft.lastError,
+                        pendingError = draft.lastError,
                     )
                 }
             // Pending rows appear only under these filters or with no filter; any other filter
