@@ -203,7 +203,7 @@ fun LoginScreen(
                             ),
                         )
                     } else {
-                        OtpInputRow(otp = ui.otp, onOtpChange = vm::onOtpChange)
+                        OtpInputRow(otp = ui.otp, onOtpChanged = vm::onOtpChange)
 
                         // On the OTP step the error is a separate Text because OtpInputRow takes
                         // no error slot; the same ui.error feeds both steps.
