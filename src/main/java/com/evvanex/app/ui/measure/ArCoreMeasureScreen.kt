@@ -217,14 +217,14 @@ fun ArCoreMeasureScreen(onBack: () -> Unit, onUseGps: () -> Unit = {}) {
                                         // The anchor keeps the point fixed in the world as
                                         // tracking refines; screenA is set to the tap so the
                                         // marker shows before the next frame re-projects it.
-                                        pointA = WorldPoint(hit.createAnchor())
+                                        pointA = WorldPoint.fromHit(hit)
                                         screenA = tap
                                     }
                                 }
                                 pointB == null -> {
                                     val hit = pickPlaneHit(frame, tap.x, tap.y)
                                     if (hit != null) {
-                                        pointB = WorldPoint(hit.createAnchor())
+                                        pointB = WorldPoint.fromHit(hit)
                                         screenB = tap
                                     }
                                 }

@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 /**
  * Anchor is optional; distances use the pose alone.
  */
-private data class WorldPoint(
+internal data class WorldPoint(
     val pose: Pose,
     val anchor: Anchor?,
 ) {
