@@ -8,7 +8,7 @@ import com.evvanex.app.domain.model.StructureType
  * Editable draft of one asset type. [id]/[localId] are taken from the
  * existing structure row when the draft was seeded from one.
  */
-private data class AssetTypeDraft(
+internal data class AssetTypeDraft(
     val selected: Boolean = false,
     val constructionType: ConstructionType = ConstructionType.PUKKA,
     val count: Int = 1,

@@ -99,6 +99,7 @@ fun rememberSurveyFormKind(
     return kind
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun SurveyFormLoading(
     onBack: () -> Unit

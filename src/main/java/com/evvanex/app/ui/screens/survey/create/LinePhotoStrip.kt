@@ -134,9 +134,9 @@ fun LinePhotoStrip(
     fullscreenIndex?.let { start ->
         val items = photos.map {
             FullscreenPhotoItem(
-                displayUrl = it.displayUrl,
-                filename = it.filename,
-                caption = if (it.hasLocation) it.locationLabel else Localization.t("location_unavailable"),
+                url = it.displayUrl,
+                caption = it.filename,
+                subtitle = if (it.hasLocation) it.locationLabel else Localization.t("location_unavailable"),
             )
         }
         // If every photo is removed while open, fullscreenIndex stays set but nothing is shown;

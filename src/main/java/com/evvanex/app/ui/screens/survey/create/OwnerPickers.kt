@@ -64,6 +64,7 @@ import com.evvanex.app.ui.theme.AppColors
 import com.evvanex.app.ui.theme.AppSpacing
 import com.evvanex.app.util.Localization
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun PickerSheet(
     title: String,
@@ -229,7 +230,7 @@ private fun ColumnScope.OwnerList(
                     title = item.title,
                     subtitle = item.subtitle,
                     selected = item.id in selectedIds,
-                    onClick = item.onTap,
+                    onClick = item.onClick,
                 )
             }
         }

@@ -1,7 +1,7 @@
 package com.evvanex.app.ui.screens.survey.create
 
 /** One selectable row in a picker dialog. */
-private data class PickerEntry(
+internal data class PickerEntry(
     val id: Int,
     val title: String,
     val subtitle: String,

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -123,9 +124,9 @@ fun SurveyPhotosSection(
     fullscreenIndex?.let { index ->
         val items = generalPhotos.map { photo ->
             FullscreenPhotoItem(
-                displayUrl = photo.displayUrl,
-                filename = photo.filename,
-                locationLabel = if (photo.hasLocation) {
+                url = photo.displayUrl,
+                caption = photo.filename,
+                subtitle = if (photo.hasLocation) {
                     photo.locationLabel
                 } else {
                     Localization.t("location_unavailable")
@@ -254,5 +255,22 @@ private fun PhotoThumb(
                 overflow = TextOverflow.Ellipsis
             )
         }
+    }
+}
+
+/** The capture tile's inside: a camera icon and label, or a spinner while a capture runs. */
+@Composable
+private fun SurveyPhotosCaptureContent(capturing: Boolean) {
+    Row(
+        modifier = Modifier.padding(AppSpacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm)
+    ) {
+        if (capturing) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = AppColors.accent, strokeWidth = 2.dp)
+        } else {
+            Icon(Icons.Default.PhotoCamera, contentDescription = null, tint = AppColors.accent)
+        }
+        Text(Localization.t("capture_photo"), color = AppColors.accent, style = MaterialTheme.typography.titleSmall)
     }
 }

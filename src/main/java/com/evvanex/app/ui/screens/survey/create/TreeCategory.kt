@@ -3,7 +3,7 @@ package com.evvanex.app.ui.screens.survey.create
 /**
  * Labels are fixed display text, not passed through Localization.
  */
-private enum class TreeCategory(val label: String) {
+internal enum class TreeCategory(val label: String) {
     FRUIT("Fruit"),
     NON_FRUIT("Non-Fruit"),
 

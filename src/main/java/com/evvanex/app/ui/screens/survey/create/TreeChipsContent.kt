@@ -3,6 +3,8 @@ package com.evvanex.app.ui.screens.survey.create
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,12 +16,15 @@ import androidx.compose.ui.unit.sp
 import com.evvanex.app.domain.model.TreeMaster
 import com.evvanex.app.ui.components.form.FormDropdownRow
 import com.evvanex.app.ui.components.form.useDropdownForOptions
+import com.evvanex.app.ui.theme.AppColors
+import com.evvanex.app.ui.theme.AppShapes
 import com.evvanex.app.util.Localization
 
 /**
  * Renders the tree picker for one category and writes the pick into selectedTree; the caller owns
  * that state.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun TreeChipsContent(
     candidates: List<TreeMaster>,
@@ -40,9 +45,9 @@ internal fun TreeChipsContent(
         preferDropdown && useDropdownForOptions(candidates.size) -> {
             FormDropdownRow(
                 label = "",
-                allOptions = candidates,
+                options = candidates,
                 selected = selectedTree.value,
-                onSelected = { selectedTree.value = it },
+                onSelect = { selectedTree.value = it },
                 labelOf = { it.name },
                 placeholder = Localization.t("select_tree"),
             )
@@ -69,4 +74,19 @@ internal fun TreeChipsContent(
         }
     }
 
+}
+
+/** One tree choice; the selected one is filled with the primary colour. */
+@Composable
+private fun TreeChip(label: String, selected: Boolean, onToggle: () -> Unit) {
+    FilterChip(
+        selected = selected,
+        onClick = onToggle,
+        label = { Text(label) },
+        shape = AppShapes.pill,
+        colors = FilterChipDefaults.filterChipColors(
+            selectedContainerColor = AppColors.primary,
+            selectedLabelColor = Color.White,
+        ),
+    )
 }
