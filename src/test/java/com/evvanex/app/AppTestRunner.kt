@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
  * Robolectric with the stand-in backend: it is started once per JVM before the application of the
- * first test, which points ApiEndpoints at it, and its classes are shared by every sandbox.
+ * first test, which points ApiEndpoints at it, and its classes are shared by every sandbox. The
+ * other stand-ins (stubs/camera) use Android classes, so they load inside each sandbox.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
@@ -16,6 +17,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-            .doNotAcquirePackage("com.evvanex.stubs")
+            .doNotAcquirePackage("com.evvanex.stubs.backend")
             .build()
 }
