@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
 /**
  * Robolectric with the stand-in backend: it is started once per JVM before the application of the
  * first test, which points ApiEndpoints at it, and its classes are shared by every sandbox. The
- * location stand-in (stubs/location) is a shadow, so each sandbox loads its own.
+ * other stand-ins (stubs/location, stubs/camera) use Android classes, so each sandbox loads its own.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
