@@ -32,13 +32,13 @@ internal suspend fun uploadCapturedPhoto(
     // Stamping runs before the size is read below, so size is the length of the stamped file.
     PhotoWatermark.stamp(context, pending.first, geo?.latitude, geo?.longitude)
     val photo = SurveyPhoto(
-        id = UUID.randomUUID().toString(),
+        localId = UUID.randomUUID().toString(),
         uri = pending.second.toString(),
-        path = pending.first.absolutePath,
-        name = pending.first.name,
+        absolutePath = pending.first.absolutePath,
+        filename = pending.first.name,
         latitude = geo?.latitude,
         longitude = geo?.longitude,
-        size = pending.first.length(),
+        fileSize = pending.first.length(),
     )
     val result = surveyRepository.uploadPhotos(surveyId, listOf(photo))
     // Cleared on both success and failure, once the upload call returns.

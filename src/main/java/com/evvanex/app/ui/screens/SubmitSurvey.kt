@@ -16,8 +16,9 @@ internal suspend fun submitSurvey(
 ) {
     // Stays true across both the update and the reload that follows it.
     submitting.value = true
-    // The update's result is not checked; the survey is reloaded either way.
-    surveyRepository.updateSurvey(surveyId, mapOf("state" to "submitted"))
+    // Neither the update's result nor a network error it throws is checked; the survey is
+    // reloaded either way.
+    runCatching { surveyRepository.updateSurvey(surveyId, mapOf("state" to "submitted")) }
     loadSurvey(
         surveyRepository,
         surveyId,

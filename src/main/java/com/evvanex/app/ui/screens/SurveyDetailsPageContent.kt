@@ -15,7 +15,7 @@ public class SurveyDetailsPageContent(
     private val surveyRepository: SurveyRepository,
     private val pagerState: PagerState,
     private val capturePhotoTick: MutableState<Int>,
-    private val pageSurvey: MutableState<Map<String, Any>>,
+    private val pageSurvey: MutableState<Map<String, Any?>>,
     private val fullscreenPhotos: MutableState<List<FullscreenPhotoItem>>,
     private val fullscreenIndex: MutableState<Int>,
 ) {
