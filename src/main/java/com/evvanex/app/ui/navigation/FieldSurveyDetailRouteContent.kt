@@ -15,7 +15,7 @@ fun AnimatedContentScope.FieldSurveyDetailRouteContent(
     // Without an id argument the screen draws nothing rather than opening with a made-up id.
     val id = entry.arguments?.getLong("id") ?: return
     FieldSurveyDetailScreen(
-        fieldSurveyId = id,
-        onClose = { navController.popBackStack() },
+        surveyId = id,
+        onBack = { navController.popBackStack() },
     )
 }

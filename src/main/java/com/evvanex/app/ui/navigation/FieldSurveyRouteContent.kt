@@ -21,9 +21,9 @@ fun AnimatedContentScope.FieldSurveyRouteContent(
     val launch = AppGlobals.fieldSurveyLaunch
     // Keyed on Unit, so it runs once per entry into this composition, not on every recomposition.
     LaunchedEffect(Unit) {
-        handleFieldSurveyLaunch(launch, navController)
+        popBackStackIfNoLaunch(launch, navController)
     }
-    // With no pending launch nothing renders, leaving navigation to handleFieldSurveyLaunch.
+    // With no pending launch nothing renders, leaving navigation to popBackStackIfNoLaunch.
     if (launch != null) {
         FieldSurveyScreen(
             preferences = preferences,

@@ -65,14 +65,14 @@ internal fun FieldSurveyDetailContent(
         FieldSurveyPhotosStrip(
             surveyId = surveyId,
             photos = photos.value,
-            repository = app.fieldSurveyRepository,
-            canAdd = survey.value?.surveyStatus == FieldSurveyStatus.IN_PROGRESS ||
-                survey.value?.surveyStatus == FieldSurveyStatus.INCOMPLETE,
+            repo = app.fieldSurveyRepository,
+            canCapture = survey.value?.getSurveyStatus() == FieldSurveyStatus.IN_PROGRESS ||
+                survey.value?.getSurveyStatus() == FieldSurveyStatus.INCOMPLETE,
         )
 
         // The "on map" badge appears only for COMPLETED surveys. Other statuses and a null survey
         // show nothing here.
-        if (survey.value?.surveyStatus == FieldSurveyStatus.COMPLETED) {
+        if (survey.value?.getSurveyStatus() == FieldSurveyStatus.COMPLETED) {
             Spacer(Modifier.height(10.dp))
             Surface(shape = RoundedCornerShape(20.dp), color = AppColors.approved.copy(alpha = 0.15f)) {
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +40,7 @@ import com.evvanex.app.util.Localization.t
  * Detail view of a recorded field survey: the captured track on a map, with a toggle
  * for the smoothed track display, and a bottom panel with the survey details.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FieldSurveyDetailScreen(
     surveyId: Long,
@@ -48,23 +50,23 @@ fun FieldSurveyDetailScreen(
     val app = context.applicationContext as EvvanexApplication
     // Initial smoothing comes from the saved preference; toggling updates it.
     val fieldPrefs = remember { FieldSurveyPreferences(context) }
-    var survey by remember { mutableStateOf<FieldSurvey?>(null) }
+    val survey = remember { mutableStateOf<FieldSurvey?>(null) }
     // Seeded from the preference on first composition; remember keeps later toggles across
     // recompositions instead of re-reading the preference.
     var smoothDisplay by remember { mutableStateOf(fieldPrefs.smoothTrackDisplay) }
 
     // Both flows start as empty lists, so the map and the panel first draw with no points or
     // photos and recompose once the repository emits.
-    val points by app.fieldSurveyRepository.observePoints(surveyId).collectAsState(initial = emptyList())
-    val photos by app.fieldSurveyRepository.observePhotos(surveyId).collectAsState(initial = emptyList())
+    val points = app.fieldSurveyRepository.observePoints(surveyId).collectAsState(initial = emptyList())
+    val photos = app.fieldSurveyRepository.observePhotos(surveyId).collectAsState(initial = emptyList())
 
     // The survey loads once per surveyId. Until it arrives, or if getSurvey returns null, code
     // stays empty and statusText shows "—".
-    LaunchedEffect(surveyId) { survey = app.fieldSurveyRepository.getSurvey(surveyId) }
+    LaunchedEffect(surveyId) { survey.value = app.fieldSurveyRepository.getSurvey(surveyId) }
 
     // orEmpty turns the missing survey into an empty title rather than the text "null".
-    val code = survey?.let { GeoUtils.surveyCode(it.id) }.orEmpty()
-    val statusText = when (survey?.surveyStatus) {
+    val code = survey.value?.let { GeoUtils.surveyCode(it.id) }.orEmpty()
+    val statusText = when (survey.value?.getSurveyStatus()) {
         FieldSurveyStatus.COMPLETED -> t("status_complete")
         FieldSurveyStatus.INCOMPLETE -> t("status_incomplete")
         FieldSurveyStatus.IN_PROGRESS -> t("status_recording")
@@ -112,10 +114,10 @@ fun FieldSurveyDetailScreen(
             // one. smooth only changes how the track is displayed; the points passed in are the
             // same either way.
             FieldSurveyMap(
-                points = points,
-                smooth = smoothDisplay,
-                showArea = points.size >= 3,
-                onToggle = onToggle,
+                points = points.value,
+                smoothDisplay = smoothDisplay,
+                showSmoothControl = points.value.size >= 3,
+                onSmoothToggle = onToggle,
                 mapSource = fieldPrefs.mapSource,
                 modifier = Modifier
                     .weight(1f)
@@ -129,9 +131,9 @@ fun FieldSurveyDetailScreen(
                 shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
                 color = AppColors.surfaceCream,
             ) {
-                FieldSurveyDetailPanel(
+                FieldSurveyDetailContent(
                     code = code,
-                    statusText = statusText,
+                    statusLabel = statusText,
                     surveyId = surveyId,
                     app = app,
                     points = points,
@@ -144,6 +146,6 @@ fun FieldSurveyDetailScreen(
 }
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     Text("$label: $value", style = MaterialTheme.typography.bodyMedium, modifier = androidx.compose.ui.Modifier.padding(vertical = 2.dp))
 }

@@ -92,7 +92,7 @@ fun FieldSurveyListScreen(
 
     // Surveys still recording and incomplete ones both count as open. Completed ones are the only
     // status excluded.
-    val openCount = surveys.count { it.surveyStatus == FieldSurveyStatus.IN_PROGRESS || it.surveyStatus == FieldSurveyStatus.INCOMPLETE }
+    val openCount = surveys.count { it.getSurveyStatus() == FieldSurveyStatus.IN_PROGRESS || it.getSurveyStatus() == FieldSurveyStatus.INCOMPLETE }
 
     val listContent: @Composable () -> Unit = {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -138,8 +138,8 @@ fun FieldSurveyListScreen(
                     items(filteredSurveys, key = { it.id }) { s ->
                         FieldSurveyCard(
                             survey = s,
-                            titleLabel = s.displayName ?: titleFmt.format(Date(s.createdAt)),
-                            dateLabel = dateFmt.format(Date(s.createdAt)),
+                            titleLabel = s.displayName ?: titleFmt.format(Date(s.startedAt)),
+                            dateLabel = dateFmt.format(Date(s.startedAt)),
                             onClick = { onOpenDetail(s.id) },
                             onEdit = { onOpenDetail(s.id) }
                         )
@@ -296,20 +296,20 @@ private fun FieldSurveyCard(
         ?.takeIf { it > 0 }
         ?.let { GeoUtils.formatAreaShort(it) }
     // Completed surveys show no edit icon; every other status can be edited.
-    val canEdit = survey.surveyStatus != FieldSurveyStatus.COMPLETED
+    val canEdit = survey.getSurveyStatus() != FieldSurveyStatus.COMPLETED
     // Exhaustive over the status values, so adding a status forces a colour and a label to be
     // chosen here.
-    val statusColor = when (survey.surveyStatus) {
+    val statusColor = when (survey.getSurveyStatus()) {
         FieldSurveyStatus.COMPLETED -> AppColors.approved
         FieldSurveyStatus.INCOMPLETE -> AppColors.pending
         FieldSurveyStatus.IN_PROGRESS -> AppColors.primaryAccent
     }
-    val statusLabel = when (survey.surveyStatus) {
+    val statusLabel = when (survey.getSurveyStatus()) {
         FieldSurveyStatus.COMPLETED -> Localization.t("status_complete")
         FieldSurveyStatus.INCOMPLETE -> Localization.t("status_incomplete")
         FieldSurveyStatus.IN_PROGRESS -> Localization.t("status_recording")
     }
-    val modeLabel = when (survey.mode) {
+    val modeLabel = when (survey.getMode()) {
         FieldSurveyMode.CONTINUOUS -> Localization.t("survey_mode_continuous")
         FieldSurveyMode.EDGE -> Localization.t("survey_mode_edge_short")
     }

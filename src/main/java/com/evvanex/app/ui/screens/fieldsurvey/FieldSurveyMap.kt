@@ -209,7 +209,7 @@ private fun redrawTrack(
         runCatching {
             PathSmoothing.smoothPath(
                 raw,
-                tolerance = PathSmoothing.displayTolerance(raw.size),
+                simplifyToleranceMeters = PathSmoothing.displayTolerance(raw.size),
                 chaikinIterations = PathSmoothing.displayChaikinIterations(raw.size)
             )
         }.getOrDefault(raw)
@@ -220,7 +220,7 @@ private fun redrawTrack(
     // Any failure while resolving the ring gives null and just skips the polygon; the track and
     // pins still draw. The smoothed-loop fallback is used only when smoothDisplay is on.
     val enclosure = runCatching {
-        ParcelIntersection.resolveSurveyEnclosureRing(points, smoothDisplay = smoothDisplay)
+        ParcelIntersection.resolveSurveyEnclosureRing(points, preferSmoothed = smoothDisplay)
             ?: PathSmoothing.buildSmoothedLoopDisplay(raw)?.closedRing?.takeIf { smoothDisplay }
     }.getOrNull()
 

@@ -69,7 +69,7 @@ fun FieldSurveyPhotosStrip(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var capturing by remember { mutableStateOf(false) }
+    val capturing = remember { mutableStateOf(false) }
     var hint by remember { mutableStateOf<String?>(null) }
     var pendingFile by remember { mutableStateOf<Pair<File, Uri>?>(null) }
     var pendingLocation by remember { mutableStateOf<Deferred<GeoPoint?>?>(null) }
@@ -80,9 +80,9 @@ fun FieldSurveyPhotosStrip(
     val viewerPhotos = remember(photos) {
         photos.mapIndexed { i, p ->
             FullscreenPhotoItem(
-                uri = Uri.fromFile(File(p.localPath)).toString(),
+                url = Uri.fromFile(File(p.localPath)).toString(),
                 caption = Localization.t("field_survey_photo"),
-                locationHint = p.let { photo ->
+                subtitle = p.let { photo ->
                     if (photo.latitude != null && photo.longitude != null) {
                         "Lat ${String.format("%.5f", photo.latitude)} · Lng ${String.format("%.5f", photo.longitude)}"
                     } else {
@@ -104,34 +104,33 @@ fun FieldSurveyPhotosStrip(
         pendingFile = null
         pendingLocation = null
         if (!success || pending == null || sid == null) {
-            capturing = false
+            capturing.value = false
             locDeferred?.cancel()
             pending?.first?.delete()
             return@rememberLauncherForActivityResult
         }
         // capturing is cleared in finally, so the capture tile becomes clickable again even if the
-        // location await or addPhoto throws.
+        // location await, the stamp or addPhoto throws.
         scope.launch {
             try {
                 // A null location job, or a fix that yields null, stores the photo without
                 // coordinates.
-                val location = locDeferred?.await()
-                repo.addPhoto(context, sid, pending.first, location)
+                stampAndSavePhoto(locDeferred, context, pending, repo, sid, capturing)
             } finally {
-                capturing = false
+                capturing.value = false
             }
         }
     }
 
     fun startCapture() {
         val sid = surveyId ?: return
-        capturing = true
+        capturing.value = true
         hint = null
         // File creation failures are turned into null so a storage problem shows the camera hint
         // instead of crashing the screen.
         val pair = runCatching { SurveyPhotoCapture.createFieldSurveyImageFile(context) }.getOrNull()
         if (pair == null) {
-            capturing = false
+            capturing.value = false
             hint = Localization.t("camera_unavailable")
             return
         }
@@ -146,7 +145,7 @@ fun FieldSurveyPhotosStrip(
             pendingFile = null
             pendingLocation?.cancel()
             pendingLocation = null
-            capturing = false
+            capturing.value = false
             hint = Localization.t("camera_unavailable")
         }
     }
@@ -158,7 +157,7 @@ fun FieldSurveyPhotosStrip(
             GeoLocationHelper.hasCameraPermission(context)
         if (!cameraOk) {
             hint = Localization.t("camera_permission_required")
-            capturing = false
+            capturing.value = false
             return@rememberLauncherForActivityResult
         }
         startCapture()
@@ -175,7 +174,7 @@ fun FieldSurveyPhotosStrip(
         } else {
             // capturing is set before the permission dialog so the tile cannot be tapped again
             // while the request is pending; every denial path resets it.
-            capturing = true
+            capturing.value = true
             val toRequest = buildList {
                 if (needCamera) {
                     add(android.Manifest.permission.CAMERA)
@@ -231,12 +230,12 @@ fun FieldSurveyPhotosStrip(
                     Modifier
                         .size(72.dp)
                         .border(1.dp, AppColors.primary.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
-                        .clickable(enabled = !capturing && surveyId != null) { onCaptureClick() },
+                        .clickable(enabled = !capturing.value && surveyId != null) { onCaptureClick() },
                     shape = RoundedCornerShape(12.dp),
                     color = AppColors.primary.copy(alpha = 0.10f),
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        if (capturing) {
+                        if (capturing.value) {
                             CircularProgressIndicator(
                                 Modifier.size(22.dp),
                                 strokeWidth = 2.dp,

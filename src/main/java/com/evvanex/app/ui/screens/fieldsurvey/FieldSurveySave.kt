@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.evvanex.app.EvvanexApplication
 import com.evvanex.app.data.fieldsurvey.FieldSurvey
 import com.evvanex.app.data.fieldsurvey.FieldSurveyRepository
+import com.evvanex.app.data.fieldsurvey.FieldSurveyStatus
 import com.evvanex.app.location.FieldSurveyTrackingService
 import com.evvanex.app.util.Localization
 
@@ -27,7 +28,7 @@ suspend fun saveFieldSurvey(
     activeId: MutableState<Long?>,
     khasra: MutableState<String>,
     app: EvvanexApplication,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     try {
         // The screen's own id wins over the service's. If neither is set, nothing is saved and no
@@ -42,9 +43,10 @@ suspend fun saveFieldSurvey(
         delay(350L)
 
         var saved: FieldSurvey? = repo.getSurvey(id)
-        // Completes the survey here only when the read-back found no row.
-        if (saved == null) {
-            saved = repo.completeSurvey(id)
+        // Completes the survey here when the service has not completed it yet (completing twice
+        // is harmless), so an IN_PROGRESS track is never queued.
+        if (saved == null || saved.status == FieldSurveyStatus.IN_PROGRESS.name) {
+            saved = repo.completeSurvey(id) ?: saved
         }
         saved?.let { app.outboxSyncService.enqueueFieldSurveyTrack(it.id) }
 

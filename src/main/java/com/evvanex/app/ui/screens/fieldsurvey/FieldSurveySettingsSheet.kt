@@ -37,10 +37,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -74,37 +73,22 @@ fun FieldSurveySettingsSheet(
     // Each remember is seeded from preferences once, when this composable first enters
     // composition. Later changes to preferences made elsewhere do not update this state while the
     // sheet stays open.
-    var mode by remember { mutableStateOf(preferences.defaultSurveyMode) }
-    var minMoveText by remember { mutableStateOf(formatMinMove(preferences.minMoveMeters)) }
-    var mapSource by remember { mutableStateOf(preferences.mapSource) }
-    var darkMap by remember { mutableStateOf(preferences.darkMapTheme) }
-    var offlineOsm by remember { mutableStateOf(preferences.offlineOsmOnly) }
-    var voiceNote by remember { mutableStateOf(preferences.voiceNoteOnPause) }
+    val mode = remember { mutableStateOf(preferences.defaultSurveyMode) }
+    val minMoveText = remember { mutableStateOf(formatMinMove(preferences.minMoveMeters)) }
+    val mapSource = remember { mutableStateOf(preferences.mapSource) }
+    val darkMap = remember { mutableStateOf(preferences.darkMapTheme) }
+    val offlineOsm = remember { mutableStateOf(preferences.offlineOsmOnly) }
+    val voiceNote = remember { mutableStateOf(preferences.voiceNoteOnPause) }
 
     // Every setting is held in local state while the sheet is open and written to preferences only
-    // here. Dismissing the sheet and pressing Done both call this, so both save the edits. No path
-    // discards them.
-    fun persistAndClose() {
-        preferences.defaultSurveyMode = mode
-        preferences.minMoveMeters = parseMinMove(minMoveText)
-        // The Google option is disabled when Google Maps is unavailable, but a GOOGLE value read
-        // from preferences can still be selected. On save it is replaced with OSM, so an unusable
-        // source is never written back.
-        preferences.mapSource = if (mapSource == FieldSurveyMapSource.GOOGLE && !googleMapsAvailable) {
-            FieldSurveyMapSource.OSM
-        } else {
-            mapSource
-        }
-        preferences.darkMapTheme = darkMap
-        preferences.offlineOsmOnly = offlineOsm
-        preferences.voiceNoteOnPause = voiceNote
-        // onDismiss runs last, after all preferences are written, so the caller reads the updated
-        // values when it handles the close.
-        onDismiss()
-    }
+    // by this action. Dismissing the sheet and pressing Done both call it, so both save the edits.
+    // No path discards them.
+    val persistAndCloseAction = PersistAndCloseAction(
+        preferences, googleMapsAvailable, onDismiss, mode, minMoveText, mapSource, darkMap, offlineOsm, voiceNote,
+    )
 
     ModalBottomSheet(
-        onDismissRequest = { persistAndClose() },
+        onDismissRequest = persistAndCloseAction,
         sheetState = sheetState,
         containerColor = AppColors.surfaceCream
     ) {
@@ -139,25 +123,25 @@ fun FieldSurveySettingsSheet(
                     title = Localization.t("survey_mode_edge_short"),
                     subtitle = Localization.t("survey_mode_edge_hint"),
                     icon = Icons.Outlined.CropFree,
-                    selected = mode == FieldSurveyMode.EDGE,
+                    selected = mode.value == FieldSurveyMode.EDGE,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                    onClick = { mode = FieldSurveyMode.EDGE }
+                    onClick = { mode.value = FieldSurveyMode.EDGE }
                 )
                 ModeTile(
                     title = Localization.t("survey_mode_continuous"),
                     subtitle = Localization.t("survey_mode_continuous_hint"),
                     icon = Icons.Filled.Timeline,
-                    selected = mode == FieldSurveyMode.CONTINUOUS,
+                    selected = mode.value == FieldSurveyMode.CONTINUOUS,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                    onClick = { mode = FieldSurveyMode.CONTINUOUS }
+                    onClick = { mode.value = FieldSurveyMode.CONTINUOUS }
                 )
             }
 
             Spacer(Modifier.height(16.dp))
             OutlinedTextField(
-                value = minMoveText,
+                value = minMoveText.value,
                 onValueChange = {
-                    if (it.isEmpty() || it.matches(Regex("^\\d*\\.?\\d*$"))) minMoveText = it
+                    if (it.isEmpty() || it.matches(Regex("^\\d*\\.?\\d*$"))) minMoveText.value = it
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(Localization.t("min_move_meters")) },
@@ -173,35 +157,66 @@ fun FieldSurveySettingsSheet(
             )
             MapSourceRow(
                 label = Localization.t("map_source_osm"),
-                selected = mapSource == FieldSurveyMapSource.OSM,
-                onSelect = { mapSource = FieldSurveyMapSource.OSM }
+                selected = mapSource.value == FieldSurveyMapSource.OSM,
+                onSelect = { mapSource.value = FieldSurveyMapSource.OSM }
             )
             // The "key missing" suffix is added only when Google Maps is unavailable, so the user
             // sees why the option is disabled.
             MapSourceRow(
                 label = Localization.t("map_source_google") +
                     if (!googleMapsAvailable) " (${Localization.t("maps_key_missing")})" else "",
-                selected = mapSource == FieldSurveyMapSource.GOOGLE,
+                selected = mapSource.value == FieldSurveyMapSource.GOOGLE,
                 enabled = googleMapsAvailable,
-                onSelect = { mapSource = FieldSurveyMapSource.GOOGLE }
+                onSelect = { mapSource.value = FieldSurveyMapSource.GOOGLE }
             )
 
             Spacer(Modifier.height(8.dp))
-            ToggleRow(Localization.t("dark_map_theme"), darkMap) { darkMap = it }
-            ToggleRow(Localization.t("offline_osm_only"), offlineOsm) { offlineOsm = it }
-            ToggleRow(Localization.t("voice_note_on_pause"), voiceNote) { voiceNote = it }
+            ToggleRow(Localization.t("dark_map_theme"), darkMap.value) { darkMap.value = it }
+            ToggleRow(Localization.t("offline_osm_only"), offlineOsm.value) { offlineOsm.value = it }
+            ToggleRow(Localization.t("voice_note_on_pause"), voiceNote.value) { voiceNote.value = it }
 
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top
             ) {
-                TextButton(onClick = { persistAndClose() }) {
+                TextButton(onClick = persistAndCloseAction) {
                     Text(Localization.t("done"))
                 }
             }
         }
     }
+}
+
+/**
+ * Writes every setting to preferences, then closes. onDismiss runs last, after all preferences are
+ * written, so the caller reads the updated values when it handles the close.
+ */
+internal fun persistAndClose(
+    preferences: FieldSurveyPreferences,
+    googleMapsAvailable: Boolean,
+    onDismiss: () -> Unit,
+    mode: MutableState<FieldSurveyMode>,
+    minMoveText: MutableState<String>,
+    mapSource: MutableState<FieldSurveyMapSource>,
+    darkMap: MutableState<Boolean>,
+    offlineOsm: MutableState<Boolean>,
+    voiceNote: MutableState<Boolean>,
+) {
+    preferences.defaultSurveyMode = mode.value
+    preferences.minMoveMeters = parseMinMove(minMoveText.value)
+    // The Google option is disabled when Google Maps is unavailable, but a GOOGLE value read
+    // from preferences can still be selected. On save it is replaced with OSM, so an unusable
+    // source is never written back.
+    preferences.mapSource = if (mapSource.value == FieldSurveyMapSource.GOOGLE && !googleMapsAvailable) {
+        FieldSurveyMapSource.OSM
+    } else {
+        mapSource.value
+    }
+    preferences.darkMapTheme = darkMap.value
+    preferences.offlineOsmOnly = offlineOsm.value
+    preferences.voiceNoteOnPause = voiceNote.value
+    onDismiss()
 }
 
 @Composable

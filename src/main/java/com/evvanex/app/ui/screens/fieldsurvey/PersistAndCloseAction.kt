@@ -9,7 +9,7 @@ import com.evvanex.app.data.fieldsurvey.FieldSurveyPreferences
  * Bundles the settings dialog state so the save-and-close step can be passed as a plain function
  * value; it forwards every field to persistAndClose unchanged.
  */
-private class PersistAndCloseAction(
+internal class PersistAndCloseAction(
     private val preferences: FieldSurveyPreferences,
     private val googleMapsAvailable: Boolean,
     private val onDismiss: () -> Unit,

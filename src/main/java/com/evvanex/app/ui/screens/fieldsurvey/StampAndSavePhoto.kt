@@ -13,7 +13,7 @@ import java.io.File
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun stampAndSavePhoto(
+internal suspend fun stampAndSavePhoto(
     locJob: Deferred<GeoPoint?>?,
     context: Context,
     pending: Pair<File, Uri>,
@@ -32,11 +32,11 @@ private suspend fun stampAndSavePhoto(
     )
     // The path is recorded after stamping, so the stored file is the watermarked one.
     repo.addPhoto(
-        pointId = id,
-        absolutePath = pending.first.absolutePath,
+        surveyId = id,
+        localPath = pending.first.absolutePath,
         latitude = loc?.latitude,
         longitude = loc?.longitude,
-        accuracyMeters = loc?.accuracy,
+        accuracy = loc?.accuracy,
     )
     // Reset is reached only if both steps succeed; an exception leaves capturing true.
     capturing.value = false

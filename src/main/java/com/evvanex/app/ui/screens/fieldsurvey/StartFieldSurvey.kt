@@ -14,7 +14,7 @@ import com.evvanex.app.util.Localization
  * Creates a survey record, then starts location tracking for it; any failure is reported through
  * error instead of being thrown.
  */
-private suspend fun startFieldSurvey(
+internal suspend fun startFieldSurvey(
     repository: FieldSurveyRepository,
     preferences: AppPreferences,
     fieldPrefs: FieldSurveyPreferences,
@@ -30,7 +30,7 @@ private suspend fun startFieldSurvey(
             khasraNumber = khasra.value,
             villageId = preferences.getString("selected_village_id"),
             projectId = preferences.getString("selected_project_id"),
-            surveyMode = fieldPrefs.defaultSurveyMode,
+            mode = fieldPrefs.defaultSurveyMode,
             odooSurveyId = odooSurveyId,
         )
         // The id is set before the service starts, so if starting the service throws, the survey
