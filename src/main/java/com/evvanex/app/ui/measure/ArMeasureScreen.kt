@@ -35,17 +35,17 @@ fun MeasureEntryScreen(onBack: () -> Unit) {
         MeasureMode.AR ->
             ArCoreMeasureScreen(
                 onBack = onBack,
-                onSwitchToGps = { mode = MeasureMode.GPS },
+                onUseGps = { mode = MeasureMode.GPS },
             )
         // GPS is the fallback mode, and both other screens return here.
         MeasureMode.GPS ->
             GpsMeasureScreen(
                 onBack = onBack,
-                channel = "GPS",
-                onSwitchToCamera = { mode = MeasureMode.CAMERA },
+                modeBadge = "GPS",
+                onUseCamera = { mode = MeasureMode.CAMERA },
                 // Only switches when AR would actually work -- never leads to a
                 // dead-end trip into the AR scene.
-                onSwitchToAr = {
+                onUseAr = {
                     if (ArAvailability.isSupported(context)) {
                         // Rechecked on each tap, since support can change after the initial probe.
                         mode = MeasureMode.AR
@@ -53,6 +53,6 @@ fun MeasureEntryScreen(onBack: () -> Unit) {
                 },
             )
         MeasureMode.CAMERA ->
-            CameraMeasureScreen(onSwitchToGps = { mode = MeasureMode.GPS })
+            CameraMeasureScreen(onBack = { mode = MeasureMode.GPS })
     }
 }

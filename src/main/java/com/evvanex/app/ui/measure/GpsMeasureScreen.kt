@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
  * Measures a straight-line distance between two GPS fixes taken at points A and B. Setting A
  * starts a new measurement.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GpsMeasureScreen(
     onBack: () -> Unit,
@@ -114,7 +116,7 @@ fun GpsMeasureScreen(
                 onClick = {
                     if (!ensurePermission()) return@Button
                     scope.launch {
-                        val p = GeoLocationHelper.getCurrentLatLon(context)
+                        val p = GeoLocationHelper.currentLocation(context)?.let { it.latitude to it.longitude }
                         if (p != null) {
                             pointA = p
                             // Taking a new A clears B, so the length never pairs a fresh A with a
@@ -139,7 +141,7 @@ fun GpsMeasureScreen(
                         return@Button
                     }
                     scope.launch {
-                        val p = GeoLocationHelper.getCurrentLatLon(context)
+                        val p = GeoLocationHelper.currentLocation(context)?.let { it.latitude to it.longitude }
                         if (p != null) {
                             // Only B changes here, so re-taking B keeps the same A and updates the
                             // length against it.

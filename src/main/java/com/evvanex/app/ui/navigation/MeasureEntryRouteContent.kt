@@ -14,6 +14,6 @@ fun AnimatedContentScope.MeasureEntryRouteContent(
 ) {
     // The entry is not read, so measurement needs no route arguments; closing just pops back.
     MeasureEntryScreen(
-        onClose = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
     )
 }
