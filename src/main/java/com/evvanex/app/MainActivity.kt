@@ -54,8 +54,8 @@ class MainActivity : ComponentActivity() {
                     surveyRepository = app.surveyRepository,
                     masterDataRepository = app.masterDataRepository,
                     ownerRepository = app.ownerRepository,
-                    themeVm = themeVm,
-                    onContentReady = remember(contentReady) { { contentReady.set(true) } },
+                    themeViewModel = themeVm,
+                    onSplashDrawn = remember(contentReady) { { contentReady.set(true) } },
                 )
             }
         }

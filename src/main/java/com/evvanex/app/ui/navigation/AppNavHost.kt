@@ -3,6 +3,20 @@ package com.evvanex.app.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.evvanex.app.domain.repository.LocationRepository
+import com.evvanex.app.network.ApiClient
+import com.evvanex.app.ui.theme.ThemeViewModel
+import com.evvanex.app.util.Localization
+import kotlinx.coroutines.runBlocking
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evvanex.app.EvvanexApplication
@@ -21,9 +35,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun navigateToLogin(navController: NavHostController) {
     navController.navigate("login") {
-        // Popping up to the graph's start destination inclusively clears every screen, so back
-        // from login cannot return to a signed-in screen.
-        popUpTo(navController.graph.startDestinationId) { inclusive = true }
+        // Popping the whole graph inclusively clears every screen (the start destination, splash,
+        // is no longer on the back stack), so back from login cannot return to a signed-in screen.
+        popUpTo(navController.graph.id) { inclusive = true }
     }
 }
 
@@ -33,6 +47,118 @@ suspend fun logoutAndNavigateToLogin(authRepository: AuthRepository, navControll
     // main thread; the switch keeps navigation legal whatever thread logout resumed on.
     withContext(Dispatchers.Main) {
         navigateToLogin(navController)
+    }
+}
+
+/**
+ * Builds the app's whole route graph. Repositories and preferences are passed explicitly to each
+ * screen that uses them, rather than looked up inside the screens.
+ */
+@Composable
+fun AppNavHost(
+    preferences: AppPreferences,
+    authRepository: AuthRepository,
+    locationRepository: LocationRepository,
+    surveyRepository: SurveyRepository,
+    masterDataRepository: MasterDataRepository,
+    ownerRepository: OwnerRepository,
+    themeViewModel: ThemeViewModel,
+    onSplashDrawn: () -> Unit = {}
+) {
+    val navController = rememberNavController()
+    val isDark = themeViewModel.isDarkMode.collectAsState()
+    // The counter is held here, above the NavHost, so its value outlives MainScreen leaving and
+    // re-entering the back stack; MainScreen receives the state object itself and can both read
+    // and bump it.
+    val refreshKey = remember { mutableIntStateOf(0) }
+    val context = LocalContext.current
+    // This cast throws if the application class is not EvvanexApplication.
+    val app = context.applicationContext as EvvanexApplication
+
+    // Runs once per composition of this host, because the key is Unit; recomposition does not
+    // reinstall the handler or reload the language.
+    LaunchedEffect(Unit) {
+        Localization.loadLanguage(preferences)
+        ApiClient.setUnauthorizedHandler {
+            // The handler is a plain callback, so runBlocking blocks the calling thread until the
+            // logout and navigation finish before the handler returns.
+            runBlocking {
+                logoutAndNavigateToLogin(authRepository, navController)
+            }
+        }
+    }
+
+    // Every launch starts at "splash", which moves on to login or main by itself.
+    NavHost(navController = navController, startDestination = "splash") {
+        composable("splash") { AppSplashRoute(this, it, preferences, app, navController, onSplashDrawn) }
+        composable("login") { LoginRoute(it, authRepository, app, navController, isDark) }
+        composable(
+            "main",
+            content = AppNavHostMainContent(
+                refreshKey, preferences, authRepository, locationRepository, surveyRepository,
+                themeViewModel, navController, app,
+            )::invoke,
+        )
+        composable("create_survey") {
+            NewSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
+        }
+        // cloneFrom and editId must be integers; a non-numeric path segment does not match these
+        // routes.
+        composable(
+            "create_survey/clone/{cloneFrom}",
+            arguments = listOf(navArgument("cloneFrom") { type = NavType.IntType })
+        ) {
+            CloneSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
+        }
+        composable(
+            "create_survey/edit/{editId}",
+            arguments = listOf(navArgument("editId") { type = NavType.IntType })
+        ) {
+            EditSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
+        }
+        composable("field_survey", content = AppNavHostFieldSurveyContent(preferences, navController)::invoke)
+        composable("field_survey/walk") { FieldSurveyRouteContent(navController, preferences, it) }
+        composable("field_survey/list") { FieldSurveyListRouteContent(navController, it) }
+        // "field_survey/walk", "field_survey/list" and "field_survey/measure" share this prefix;
+        // the literal routes are matched as exact paths, and {id} must parse as a Long.
+        composable(
+            "field_survey/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.LongType })
+        ) {
+            FieldSurveyDetailRouteContent(navController, it)
+        }
+        composable("field_survey/measure") { MeasureEntryRouteContent(navController, it) }
+        composable(
+            "survey_details/{surveyId}",
+            arguments = listOf(navArgument("surveyId") { type = NavType.IntType })
+        ) {
+            SurveyDetailsRoute(it, surveyRepository, navController, isDark)
+        }
+        // lat and lng are passed as strings rather than floats, so the screen parses them itself.
+        // lat, lng and khasra have no default, so a route that omits them leaves those arguments
+        // unset. surveyId falls back to -1 when absent.
+        composable(
+            "survey_map?lat={lat}&lng={lng}&khasra={khasra}&surveyId={surveyId}",
+            arguments = listOf(
+                navArgument("lat") { type = NavType.StringType },
+                navArgument("lng") { type = NavType.StringType },
+                navArgument("khasra") { type = NavType.StringType },
+                navArgument("surveyId") { type = NavType.IntType; defaultValue = -1 }
+            )
+        ) {
+            SurveyKhasraMapRoute(it, navController)
+        }
+        // Both query arguments are optional: villageId becomes null and surveyId becomes -1 when
+        // left out, so "pdf_view" alone is a valid route.
+        composable(
+            "pdf_view?villageId={villageId}&surveyId={surveyId}",
+            arguments = listOf(
+                navArgument("villageId") { type = NavType.StringType; nullable = true; defaultValue = null },
+                navArgument("surveyId") { type = NavType.IntType; defaultValue = -1 }
+            )
+        ) {
+            PdfViewRoute(it, preferences, navController, isDark)
+        }
     }
 }
 

@@ -26,7 +26,9 @@ import androidx.compose.ui.unit.sp
 import com.evvanex.app.data.AppPreferences
 import com.evvanex.app.ui.theme.gradientColors
 import com.evvanex.app.util.Localization
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Animated title and progress while the start is decided: once the progress is full, [onSplash]
@@ -52,7 +54,9 @@ fun SplashScreen(
         val messages = launch { cycleLoadingMessages(loadingMessages, messageIndex) }
         animateSplashProgress(progress)
         messages.cancel()
-        onSplash(!preferences.getString("auth_token").isNullOrBlank())
+        val hasToken = !preferences.getString("auth_token").isNullOrBlank()
+        // Navigation happens on the main thread, whichever thread the read resumed on.
+        withContext(Dispatchers.Main) { onSplash(hasToken) }
     }
 
     Column(
