@@ -44,6 +44,7 @@ import com.evvanex.app.util.SurveyPhotoCapture
 import com.evvanex.app.util.surveyPhotoLoadUrl
 import java.io.File
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -62,7 +63,8 @@ internal fun SurveyDetailPhotosBlock(
     onPhotosChanged: () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The upload reports back on the main thread, as the composition reads its state there.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val capturing = remember { mutableStateOf(false) }
     val uploadError = remember { mutableStateOf<String?>(null) }
     var pendingFile by remember { mutableStateOf<Pair<File, Uri>?>(null) }

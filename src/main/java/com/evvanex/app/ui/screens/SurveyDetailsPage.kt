@@ -35,7 +35,9 @@ import com.evvanex.app.ui.theme.AppShapes
 import com.evvanex.app.ui.theme.AppSpacing
 import com.evvanex.app.util.Localization
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One survey of the details pager: its fields, its coal Measuring Book where it has one, its
@@ -50,7 +52,8 @@ internal fun SurveyDetailsPage(
     onSurveyLoaded: (Map<String, Any?>) -> Unit,
     onOpenFullscreenPhoto: (List<FullscreenPhotoItem>, Int) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
+    // The loads write the page's state on the main thread, as the composition reads it there.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val loading = remember { mutableStateOf(true) }
     val survey = remember { mutableStateOf<Map<String, Any?>?>(null) }
     val coalMb = remember { mutableStateOf<Map<String, Any?>?>(null) }
@@ -58,7 +61,9 @@ internal fun SurveyDetailsPage(
     val submitting = remember { mutableStateOf(false) }
 
     LaunchedEffect(surveyId) {
-        loadSurvey(surveyRepository, surveyId, isActivePage, loading, survey, coalMb, coalDetailNames, onSurveyLoaded)
+        withContext(Dispatchers.Main) {
+            loadSurvey(surveyRepository, surveyId, isActivePage, loading, survey, coalMb, coalDetailNames, onSurveyLoaded)
+        }
     }
     // A page loaded while a neighbour was shown publishes its survey when it becomes the page shown.
     LaunchedEffect(isActivePage, survey.value) {
