@@ -110,9 +110,9 @@ fun FieldSurveyDetailScreen(
                 { smoothDisplay = !smoothDisplay; fieldPrefs.smoothTrackDisplay = smoothDisplay }
             }
 
-            // The area only shows with at least three points, since fewer points cannot enclose
-            // one. smooth only changes how the track is displayed; the points passed in are the
-            // same either way.
+            // The smoothing control only shows with at least three points, since fewer points
+            // cannot be smoothed. smoothDisplay only changes how the track is displayed; the points
+            // passed in are the same either way.
             FieldSurveyMap(
                 points = points.value,
                 smoothDisplay = smoothDisplay,
