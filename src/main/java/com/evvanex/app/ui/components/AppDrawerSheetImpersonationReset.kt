@@ -8,7 +8,7 @@ import com.evvanex.app.domain.repository.AuthRepository
  * Ends acting as another user: clears the act-as state first so the header refresh reads the real
  * account, then notifies and closes the drawer.
  */
-private suspend fun appDrawerSheetImpersonationReset(
+internal suspend fun appDrawerSheetImpersonationReset(
     authRepository: AuthRepository,
     onImpersonationChanged: () -> Unit,
     onCloseDrawer: () -> Unit,

@@ -7,7 +7,7 @@ import com.evvanex.app.data.AppPreferences
  * Runs after a successful switch: refreshes the header from preferences, notifies the caller,
  * hides the switch-user dialog and closes the drawer.
  */
-private suspend fun appDrawerSheetSwitchRefresh(
+internal suspend fun appDrawerSheetSwitchRefresh(
     onImpersonationChanged: () -> Unit,
     onCloseDrawer: () -> Unit,
     preferences: AppPreferences,

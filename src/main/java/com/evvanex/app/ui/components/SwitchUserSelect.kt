@@ -6,7 +6,7 @@ import com.evvanex.app.network.SwitchableUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SwitchUserSelect(
+internal class SwitchUserSelect(
     private val user: SwitchableUser,
     private val scope: CoroutineScope,
     private val selecting: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class SwitchUserSelect(
     override fun invoke() {
         // Users without an id cannot be selected; the click is ignored and no loading state is
         // shown.
-        val id = user.id ?: return
+        val id = user.id?.toInt() ?: return
 
         // Set before launching so the UI shows the pending state at once; switchUserAction clears
         // it.
