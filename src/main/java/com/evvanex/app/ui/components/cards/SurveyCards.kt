@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.HomeWork
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -167,8 +168,8 @@ fun PremiumSurveyCard(
     // "sync_failed" must be tested before the general pending-sync case or it would get the amber
     // colour.
     val statusColor = when {
-        survey.isPendingSync() && state.equals("sync_failed", true) -> AppColors.rejected
-        survey.isPendingSync() -> Color(0xFFF59E0B)
+        survey.isPendingSync && state.equals("sync_failed", true) -> AppColors.rejected
+        survey.isPendingSync -> Color(0xFFF59E0B)
         state.equals("approved", true) -> AppColors.approved
         state.equals("rejected", true) -> AppColors.rejected
         state.equals("submitted", true) || state.equals("pending", true) -> AppColors.submitted
@@ -177,8 +178,8 @@ fun PremiumSurveyCard(
     // This follows the same precedence as statusColor so the badge text and its colour always
     // describe the same condition.
     val statusLabel = when {
-        survey.isPendingSync() && state.equals("sync_failed", true) -> Localization.t("sync_failed")
-        survey.isPendingSync() -> Localization.t("pending_sync")
+        survey.isPendingSync && state.equals("sync_failed", true) -> Localization.t("sync_failed")
+        survey.isPendingSync -> Localization.t("pending_sync")
         // The enum label is used only when fromRaw really recognised the raw state: not ALL, and
         // its apiValue equals the state ignoring case. Anything else falls through to the raw
         // text.
@@ -200,9 +201,10 @@ fun PremiumSurveyCard(
     // text.
     val khasraNum = survey.khasraNumber?.takeIf { it.isNotBlank() } ?: "—"
     val area = survey.totalArea?.takeIf { it.isNotBlank() } ?: "—"
-    val canEdit = survey.canEditFromApp()
+    // A pending offline draft keeps edit (retry its upload) and delete (discard it).
+    val canEdit = survey.canEditFromApp() || survey.isPendingSync
     val canPhoto = survey.canAddPhotoFromApp()
-    val canDelete = survey.canDeleteFromApp()
+    val canDelete = survey.canDeleteFromApp() || survey.isPendingSync
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -321,8 +323,8 @@ fun PremiumSurveyCard(
                         // app. Clone is always shown.
                         if (canEdit) {
                             SurveyCardActionIcon(
-                                icon = Icons.Default.Edit,
-                                contentDescription = Localization.t("edit_survey"),
+                                icon = if (survey.isPendingSync) Icons.Default.Refresh else Icons.Default.Edit,
+                                contentDescription = Localization.t(if (survey.isPendingSync) "retry_sync" else "edit_survey"),
                                 tint = AppColors.primary,
                                 onClick = onEdit
                             )

@@ -1,8 +1,10 @@
 package com.evvanex.app.ui.components.cards
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Captured arguments for recomposing the survey card content.
@@ -12,4 +14,30 @@ class SurveyCardsComposableLambda(val scope: RowScope, val text: String, val ind
         // and int passed at call time; both of those may arrive null.
         surveyCardsContent(scope,text,index,color,icon,selected,modifier,enabled,onClick,changed,changed1, p1, p2)
     }
+}
+
+/**
+ * Recomposes one DashboardStatCard in its row: text is the title, index the value, color the packed
+ * value of the Color and selected the dark-theme flag.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun surveyCardsContent(
+    scope: RowScope,
+    text: String,
+    index: Int,
+    color: Long,
+    icon: ImageVector,
+    selected: Boolean,
+    modifier: Modifier,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    changed: Int,
+    changed1: Int,
+    composer: Composer?,
+    force: Int?
+) {
+    val body: @Composable () -> Unit = {
+        with(scope) { DashboardStatCard(text, index, Color(color.toULong()), icon, selected, modifier, enabled, onClick) }
+    }
+    (body as (Composer?, Int) -> Unit)(composer, force ?: 1)
 }

@@ -38,6 +38,7 @@ import com.evvanex.app.EvvanexApplication
 import com.evvanex.app.data.AppPreferences
 import com.evvanex.app.domain.model.SurveyListItem
 import com.evvanex.app.domain.repository.SurveyRepository
+import com.evvanex.app.ui.components.cards.PremiumSurveyCard
 import com.evvanex.app.ui.components.feedback.EmptyState
 import com.evvanex.app.ui.components.feedback.LoadingState
 import com.evvanex.app.ui.components.inputs.SearchField
@@ -95,8 +96,8 @@ fun SurveyListScreen(
             // content area shows the select-village prompt instead.
             if (!uiState.villageId.isNullOrEmpty()) {
                 SearchField(
-                    query = uiState.searchQuery,
-                    onQueryChange = viewModel::searchQueryChanged,
+                    value = uiState.searchQuery,
+                    onValueChange = viewModel::searchQueryChanged,
                     placeholder = Localization.t("search_khasra"),
                     isDark = isDark,
                     modifier = Modifier.padding(horizontal = AppSpacing.gutter, vertical = 6.dp)
@@ -232,13 +233,13 @@ private fun SurveyListContent(
         uiState.villageId.isNullOrEmpty() -> {
             EmptyState(
                 icon = Icons.Default.Assignment,
-                title = Localization.t("msg_select_village")
+                message = Localization.t("msg_select_village")
             )
         }
         uiState.surveys.isEmpty() -> {
             EmptyState(
                 icon = Icons.Default.SearchOff,
-                title = "No Surveys Found"
+                message = "No Surveys Found"
             )
         }
         else -> {
@@ -261,34 +262,14 @@ private fun SurveyListContent(
                     key = { if (it.isPendingSync) "pending_${it.localOutboxId}" else "s_${it.id}" }
                 ) { item ->
                     val filteredIds = uiState.surveys.map { it.id }
-                    // A pending item shows its outbox status: "failed", "manual", or pending for
-                    // anything else. A synced item shows a retry count only when it is above zero,
-                    // and otherwise no badge.
-                    val syncBadgeText = if (item.isPendingSync) {
-                        when (item.syncStatus) {
-                            "failed" -> Localization.t("sync_failed")
-                            "manual" -> Localization.t("sync_manual")
-                            else -> Localization.t("sync_pending")
-                        }
-                    } else if (item.syncRetryCount > 0) {
-                        Localization.t("sync_retry_n", item.syncRetryCount)
-                    } else null
-
-                    SurveyCard(
-                        villageName = item.villageName,
-                        khasraNumber = item.khasraNumber,
-                        surveyorName = item.surveyorName,
-                        date = item.surveyDate,
-                        status = item.status,
+                    // A pending draft's edit retries its upload and its delete discards it.
+                    PremiumSurveyCard(
+                        survey = item,
                         isDark = isDark,
-                        isPendingSync = item.isPendingSync,
-                        syncStatusText = if (item.isPendingSync) item.syncError else null,
-                        syncBadgeText = syncBadgeText,
                         onClick = { onSurveyClick(item.id, filteredIds) },
-                        canEdit = item.canEdit,
                         onClone = { onClone(item) },
-                        onEdit = if (item.canEdit) ({ onEdit(item) }) else null,
-                        onDelete = if (item.canEdit) ({ onDelete(item) }) else null
+                        onEdit = { onEdit(item) },
+                        onDelete = { onDelete(item) }
                     )
                 }
             }
