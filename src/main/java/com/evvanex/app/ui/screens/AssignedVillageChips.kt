@@ -1,6 +1,7 @@
 package com.evvanex.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +20,7 @@ import com.evvanex.app.ui.theme.AppShapes
  * Renders one pill-shaped chip per village name, in list order; an empty list draws nothing and
  * duplicates each get their own chip.
  */
+@OptIn(ExperimentalLayoutApi::class)
 private class AssignedVillageChips(
     val villages: List<String>,
     val isDark: Boolean

@@ -86,29 +86,23 @@ fun MainScreen(
 ) {
     // The selection is kept with remember, not saved state, so it returns to Home when MainScreen
     // leaves composition or the activity is recreated.
-    var selectedTab by remember { mutableIntStateOf(0) }
-    val isDark by themeViewModel.isDarkMode.collectAsState()
+    val selectedTab = remember { mutableIntStateOf(0) }
+    val isDark = themeViewModel.isDarkMode.collectAsState()
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Assumes the app's Application class is EvvanexApplication. Any other host makes this cast
     // throw.
     val application = context.applicationContext as EvvanexApplication
-    val online by application.networkMonitor.isOnline.collectAsState()
 
-    var actAsName by remember { mutableStateOf("") }
-    var actAsRole by remember { mutableStateOf("") }
+    val actAsName = remember { mutableStateOf("") }
+    val actAsRole = remember { mutableStateOf("") }
 
     // Runs again whenever refreshKey changes, so the act-as banner picks up a change made
     // elsewhere, such as in the drawer. A missing key becomes "", which hides the banner.
     LaunchedEffect(refreshKey) {
-        actAsName = preferences.getString("act_as_user_name") ?: ""
-        actAsRole = preferences.getString("act_as_role") ?: ""
-    }
-
-    // Single entry point for starting a new survey from the bottom bar.
-    fun gatedCreate() {
-        onCreateSurvey()
+        actAsName.value = preferences.getString("act_as_user_name") ?: ""
+        actAsRole.value = preferences.getString("act_as_role") ?: ""
     }
 
     // Ask the user before flushing pending outbox changes.
@@ -142,11 +136,11 @@ fun MainScreen(
             AppDrawerSheet(
                 preferences = preferences,
                 authRepository = authRepository,
-                isDark = isDark,
-                onToggleTheme = themeViewModel::toggleTheme,
+                isDark = isDark.value,
+                onToggleTheme = ToggleThemeFunction(themeViewModel),
                 onLanguageChanged = onLanguageChanged,
                 onLogout = onLogout,
-                onCloseDrawer = { scope.launch { drawerState.close() } },
+                onCloseDrawer = { scope.launch { CloseDrawerAction(drawerState) } },
                 onFieldSurvey = onFieldSurvey,
                 onImpersonationChanged = onImpersonationChanged,
                 refreshKey = refreshKey
@@ -155,92 +149,43 @@ fun MainScreen(
         drawerState = drawerState
     ) {
         Scaffold(
-            bottomBar = {
-                MainBottomBar(
-                    selectedTab = selectedTab,
-                    isDark = isDark,
-                    onSelectTab = { selectedTab = it },
-                    onCreate = { gatedCreate() }
-                )
-            }
+            bottomBar = { MainScreen12Content(onCreateSurvey, selectedTab, isDark).Content() }
         ) { paddingValues ->
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .padding(paddingValues)
-                    .background(AppColors.screenBg(isDark))
-            ) {
-                // The offline banner reads connectivityWatcher.isOffline each time this column
-                // recomposes. It is a different source from the online flow collected above.
-                if (application.connectivityWatcher.isOffline) {
-                    OfflineBanner(isDark = isDark)
-                }
-                // The banner needs both a name and a role. If either stored value is blank, no
-                // banner is shown.
-                if (actAsName.isNotBlank() && actAsRole.isNotBlank()) {
-                    ActAsBanner(
-                        role = actAsRole,
-                        userName = actAsName,
-                        isDark = isDark,
-                        onExit = {
-                            scope.launch {
-                                // Exiting finishes first and only then is the caller told.
-                                // Anything it rereads in onImpersonationChanged already sees the
-                                // restored user.
-                                authRepository.exitActAs()
-                                onImpersonationChanged()
-                            }
-                        }
-                    )
-                }
-                // The tab index counts only the four tab slots in the bottom bar. The centre "new
-                // survey" slot starts creation and never becomes a tab. Any index outside 0..3
-                // shows no content below the banners.
-                when (selectedTab) {
-                    0 -> HomeScreen(
-                        preferences = preferences,
-                        locationRepository = locationRepository,
-                        surveyRepository = surveyRepository,
-                        themeViewModel = themeViewModel,
-                        refreshKey = refreshKey,
-                        onLanguageChanged = onLanguageChanged,
-                        onCreateSurvey = onCreateSurvey,
-                        onOpenDrawer = { scope.launch { drawerState.open() } },
-                        onEditSurvey = onEditSurvey,
-                        onFieldSurvey = onFieldSurvey,
-                        onSurveyClick = onSurveyClick,
-                        onGoToSurveys = { selectedTab = 1 }
-                    )
-                    1 -> SurveysScreen(
-                        preferences = preferences,
-                        surveyRepository = surveyRepository,
-                        locationRepository = locationRepository,
-                        themeViewModel = themeViewModel,
-                        refreshKey = refreshKey,
-                        onLanguageChanged = onLanguageChanged,
-                        onOpenDrawer = { scope.launch { drawerState.open() } },
-                        onCreateSurvey = onCreateSurvey,
-                        onCloneSurvey = onCloneSurvey,
-                        onEditSurvey = onEditSurvey,
-                        onFieldSurvey = onFieldSurvey,
-                        onSurveyClick = onSurveyClick,
-                        onGenerateForm10 = {
-                            scope.launch {
-                                // If no village has been selected, nothing is opened.
-                                preferences.getString("selected_village_id")?.let(onOpenPdf)
-                            }
-                        }
-                    )
-                    2 -> Form10Screen(preferences = preferences, isDark = isDark, onOpenPdf = onOpenPdf)
-                    3 -> ProfileScreen(preferences = preferences, authRepository = authRepository, isDark = isDark, refreshKey = refreshKey, onImpersonationChanged = onImpersonationChanged, onOpenDrawer = { scope.launch { drawerState.open() } }, onToggleTheme = { themeViewModel.toggleTheme() }, onLanguageChanged = onLanguageChanged, onFieldSurvey = onFieldSurvey)
-                }
-            }
+            MainScreenContent(
+                padding = paddingValues,
+                app = application,
+                gatedCreate = { gatedCreate(onCreateSurvey) },
+                actAsName = actAsName,
+                scope = scope,
+                authRepository = authRepository,
+                onImpersonationChanged = onImpersonationChanged,
+                actAsRole = actAsRole,
+                selectedTab = selectedTab,
+                preferences = preferences,
+                locationRepository = locationRepository,
+                surveyRepository = surveyRepository,
+                themeViewModel = themeViewModel,
+                refreshKey = refreshKey,
+                onLanguageChanged = onLanguageChanged,
+                drawerState = drawerState,
+                onEditSurvey = onEditSurvey,
+                onFieldSurvey = onFieldSurvey,
+                onSurveyClick = onSurveyClick,
+                onCloneSurvey = onCloneSurvey,
+                onOpenPdf = onOpenPdf,
+                isDark = isDark
+            )
         }
     }
 }
 
+// Single entry point for starting a new survey from the bottom bar.
+internal fun gatedCreate(onCreateSurvey: () -> Unit) {
+    onCreateSurvey()
+}
+
 // A horizontal drag past thresholdPx reports a left or right swipe.
-private fun Modifier.tabSwipeNavigation(
+internal fun Modifier.tabSwipeNavigation(
     enabled: Boolean,
     thresholdPx: Float,
     onSwipeLeft: () -> Unit,
@@ -278,7 +223,7 @@ private fun Modifier.tabSwipeNavigation(
 }
 
 @Composable
-private fun MainBottomBar(
+internal fun MainBottomBar(
     selectedTab: Int,
     isDark: Boolean,
     onSelectTab: (Int) -> Unit,
@@ -405,7 +350,7 @@ private fun NewSurveyNavSlot(
 }
 
 @Composable
-private fun BottomNavSlot(
+internal fun BottomNavSlot(
     selected: Boolean,
     label: String,
     icon: ImageVector,

@@ -15,7 +15,7 @@ internal class MainScreen12Content(
     MainBottomBar(
         selectedTab = selectedTab.intValue,
         isDark = isDark.value,
-        onSelect = remember { { it: Int -> selectedTab.intValue = it } },
+        onSelectTab = remember { { it: Int -> selectedTab.intValue = it } },
         onCreate = remember(onCreateSurvey) {
           GatedCreateFunction(onCreateSurvey)
         },

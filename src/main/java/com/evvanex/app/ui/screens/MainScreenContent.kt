@@ -1,5 +1,6 @@
 package com.evvanex.app.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -65,7 +66,8 @@ internal fun MainScreenContent(
     Column(
         Modifier
             .fillMaxSize()
-            .padding(padding),
+            .padding(padding)
+            .background(AppColors.screenBg(isDark.value)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -73,32 +75,9 @@ internal fun MainScreenContent(
         OfflineBanner(networkMonitor = app.networkMonitor, prefetchService = app.prefetchService)
             if (actAsName.value.isNotBlank()) {
                 Surface(Modifier.fillMaxWidth(), color = AppColors.submitted.copy(alpha = 0.18f)) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // The role prefix is left out when blank, so the text reads "View as Name"
-                        // rather than having a double space. When the act-as name equals the
-                        // signed-in email, "me" is shown instead of the address.
-                        Text(
-                            "View as ${if (actAsRole.value.isBlank()) "" else "${actAsRole.value} "}" +
-                                (if (actAsName.value == authRepository.email) "me" else actAsName.value),
-                            modifier = Modifier.weight(1f), fontSize = 12.sp, fontWeight = FontWeight.Bold
-                        )
-                        TextButton(onClick = {
-                            scope.launch {
-                                // The act-as session is stopped before the callback runs and
-                                // before the local names are cleared, so onImpersonationChanged
-                                // sees the repository already back on the real user.
-                                authRepository.stopActAs()
-                                onImpersonationChanged()
-                                // Clearing the name hides this banner on the next recomposition,
-                                // because the banner only shows while actAsName is not blank.
-                                actAsName.value = ""
-                                actAsRole.value = ""
-                            }
-                        }) { Text("Stop", fontSize = 12.sp) }
-                    }
+                    // Exiting clears the act-as session, then the local names, then tells the
+                    // caller, so onImpersonationChanged sees the repository back on the real user.
+                    ViewingAsRow(scope, authRepository, onImpersonationChanged, actAsName, actAsRole)
                 }
             }
             // Horizontal swipe between the top tabs (0=Home, 1=Surveys); swiping left
@@ -137,27 +116,27 @@ internal fun MainScreenContent(
                         surveyRepository = surveyRepository,
                         themeViewModel = themeViewModel,
                         refreshKey = refreshKey,
-                        onNavigate = onLanguageChanged,
-                        onNewSurvey = { selectedTab.intValue = 1 },
-                        onMenu = { scope.launch { drawerState.open() } },
-                        onEdit = onEditSurvey,
+                        onLanguageChanged = onLanguageChanged,
+                        onGoToSurveys = { selectedTab.intValue = 1 },
+                        onOpenDrawer = { scope.launch { drawerState.open() } },
+                        onEditSurvey = onEditSurvey,
                         onFieldSurvey = onFieldSurvey,
                         modifier = Modifier.fillMaxSize()
                     )
-                    // The PDF reference is turned into a string with toString() so both tabs share
-                    // the same onOpenPdf (String) callback.
+                    // onOpenPdf takes a village id, so the Form 10 opened from this tab is the
+                    // selected village's; nothing opens when no village is selected.
                     1 -> SurveyListScreen(
                         preferences = preferences,
                         surveyRepository = surveyRepository,
                         themeViewModel = themeViewModel,
-                        showTitle = true,
+                        isActive = true,
                         refreshKey = refreshKey,
-                        onNavigate = onLanguageChanged,
-                        onOpenSurvey = onSurveyClick,
-                        onCreate = gatedCreate,
-                        onClone = onCloneSurvey,
-                        onView = onEditSurvey,
-                        onOpenPdf = { onOpenPdf(it.toString()) },
+                        onLanguageChanged = onLanguageChanged,
+                        onSurveyClick = onSurveyClick,
+                        onCreateSurvey = gatedCreate,
+                        onCloneSurvey = onCloneSurvey,
+                        onEditSurvey = onEditSurvey,
+                        onOpenPdf = { scope.launch { preferences.getString("selected_village_id")?.let(onOpenPdf) } },
                         modifier = Modifier.fillMaxSize()
                     )
                     2 -> Form10Screen(

@@ -1,5 +1,6 @@
 package com.evvanex.app.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.evvanex.app.data.AppPreferences
 import com.evvanex.app.domain.repository.AuthRepository
@@ -36,4 +37,42 @@ internal class MainScreenLambda8(
      * ClassCastException; all captured values are forwarded unchanged to handleLambda8.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda8(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab, onLogout, onOpen, onNavigate, onSelect, content, onAction, onCreate, onImpersonate, onBack, changed, changed1, changed2, p1 as Composer, p2 as Int)
+}
+
+/**
+ * Recomposes MainScreen with the captured arguments, in MainScreen's parameter order; the Compose
+ * runtime calls a composable lambda as a (Composer, Int) function.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun handleLambda8(
+    preferences: AppPreferences,
+    authRepository: AuthRepository,
+    locationRepository: LocationRepository,
+    surveyRepository: SurveyRepository,
+    themeViewModel: ThemeViewModel,
+    selectedTab: Int,
+    onLogout: () -> Unit,
+    onOpen: () -> Unit,
+    onNavigate: (Any?) -> Unit,
+    onSelect: (Any?) -> Unit,
+    content: (Composer, Int) -> Unit,
+    onAction: (Any?) -> Unit,
+    onCreate: () -> Unit,
+    onImpersonate: () -> Unit,
+    onBack: () -> Unit,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    composer: Composer,
+    force: Int
+): Any? {
+    val body: @Composable () -> Unit = {
+        MainScreen(
+            preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab,
+            onLogout, onOpen, onNavigate, onSelect, content as (Int, List<Int>) -> Unit, onAction,
+            onCreate, onImpersonate, onBack
+        )
+    }
+    (body as (Composer, Int) -> Unit)(composer, force)
+    return Unit
 }

@@ -1,7 +1,9 @@
 package com.evvanex.app.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
@@ -22,4 +24,26 @@ internal class MainScreenLambda9(
      * Forwards the captured item state with the Composer and Int arguments.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda9(selected, label, icon, containerColor, contentColor, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
+}
+
+/** Recomposes one bottom-bar slot; the two colours arrive as the packed values of Color. */
+@Suppress("UNCHECKED_CAST")
+private fun handleLambda9(
+    selected: Boolean,
+    label: String,
+    icon: ImageVector,
+    containerColor: Long,
+    contentColor: Long,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    changed: Int,
+    changed1: Int,
+    composer: Composer,
+    force: Int
+): Any? {
+    val body: @Composable () -> Unit = {
+        BottomNavSlot(selected, label, icon, Color(containerColor.toULong()), Color(contentColor.toULong()), onClick, modifier)
+    }
+    (body as (Composer, Int) -> Unit)(composer, force)
+    return Unit
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -284,6 +285,7 @@ private fun ProfileIdentityCard(name: String, phone: String?, version: String) {
  * Shows a spinner while loading, then either a "no villages" message or one pill per village name.
  * The header count badge appears only once loaded and non-empty.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AssignedVillagesCard(villages: List<String>, loading: Boolean, isDark: Boolean) {
     GlassCard(isDark = isDark, modifier = Modifier.fillMaxWidth()) {

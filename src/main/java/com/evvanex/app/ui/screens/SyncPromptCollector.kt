@@ -11,6 +11,6 @@ private class SyncPromptCollector(
     private val syncPromptCount: MutableState<Int?>
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        setSyncPromptCount(syncPromptCount, value)
+        syncPromptCount.value = value
     }
 }

@@ -37,8 +37,8 @@ internal fun ViewingAsRow(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val name = readActAsName(actAsName)
-        val role = readActAsRole(actAsRole)
+        val name = actAsName.value
+        val role = actAsRole.value
         Text(
             Localization.t(
                 "viewing_as_user",
@@ -52,7 +52,7 @@ internal fun ViewingAsRow(
         )
         TextButton(onClick = {
             scope.launch {
-                stopImpersonation(authRepository, onImpersonationChanged, actAsName, actAsRole)
+                ClearActAsAndReset(authRepository, onImpersonationChanged, actAsName, actAsRole)
             }
         }) {
             Text(Localization.t("back_to_superadmin"))
