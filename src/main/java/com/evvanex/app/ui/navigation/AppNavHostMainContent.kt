@@ -51,8 +51,8 @@ internal class AppNavHostMainContent(
             surveyRepository = surveyRepository,
             themeViewModel = themeViewModel,
             refreshKey = refreshKey.intValue,
-            onRequestFullRefresh = { refreshKey.intValue = refreshKey.intValue + 1 },
-            onNewSurveyClick = { navController.navigate("create_survey") },
+            onLanguageChanged = { refreshKey.intValue = refreshKey.intValue + 1 },
+            onCreateSurvey = { navController.navigate("create_survey") },
             onCloneSurvey = { id ->
                 navController.navigate(Routes.createSurveyClone(id))
             },
@@ -63,20 +63,21 @@ internal class AppNavHostMainContent(
                 AppGlobals.surveyBrowseIds = orderedIds
                 navController.navigate(Routes.surveyDetails(detailId))
             },
-            onPdfClick = openPdf,
-            onFieldSurveyClick = { navController.navigate("field_survey") },
+            onOpenPdf = openPdf,
+            onFieldSurvey = { navController.navigate("field_survey") },
             onLogout = {
                 // Sign out synchronously, then go to login with the whole back stack cleared
-                runBlocking { authRepository.logout() }
+                runBlocking { logoutUser(authRepository) }
                 navController.navigate("login") {
-                    // Popping up to the start destination inclusively leaves login as the only
-                    // entry, so back cannot return to signed-in screens.
-                    popUpTo(navController.graph.startDestinationId) {
+                    // Popping the whole graph inclusively leaves login as the only entry, so back
+                    // cannot return to signed-in screens (splash, the start destination, is
+                    // already off the stack).
+                    popUpTo(navController.graph.id) {
                         inclusive = true
                     }
                 }
             },
-            onDataChanged = {
+            onImpersonationChanged = {
                 locationRepository.invalidateUserCache()
                 app.prefetchService.prefetchNow()
                 refreshKey.intValue = refreshKey.intValue + 1
