@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -146,8 +147,7 @@ class MainScreenJobsTest {
         // waitForIdle runs the main looper, where the view models' coroutines resume.
         compose.waitUntil(20_000) { compose.waitForIdle(); check().also { if (!it) Thread.sleep(20) } }
     } catch (e: Throwable) {
-        println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-        Thread.getAllStackTraces().forEach { (t, st) -> println("DEBUGTHREAD " + t.name + "\n  " + st.take(12).joinToString("\n  ")) }
+        println("Screen when waiting for $what ended:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         throw AssertionError("timed out waiting for $what", e)
     }
 
