@@ -46,6 +46,7 @@ import com.evvanex.app.ui.theme.AppColors
 import com.evvanex.app.ui.theme.AppSpacing
 import com.evvanex.app.util.Localization
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -106,7 +107,7 @@ fun AppDrawerSheet(
                         Text(actAsName.value.orEmpty(), fontWeight = FontWeight.SemiBold)
                     }
                     TextButton(onClick = {
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             appDrawerSheetImpersonationReset(
                                 authRepository, onImpersonationChanged, onCloseDrawer, preferences,
                                 userName, userPhone, userRole, canImpersonate, actAsName, isActingAs
@@ -183,7 +184,7 @@ fun AppDrawerSheet(
             authRepository = authRepository,
             onDismiss = { showSwitchUser.value = false },
             onSelected = {
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     appDrawerSheetSwitchRefresh(
                         onImpersonationChanged, onCloseDrawer, preferences, userName, userPhone,
                         userRole, canImpersonate, actAsName, isActingAs, showSwitchUser

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evvanex.app.domain.repository.AuthRepository
 import com.evvanex.app.network.SwitchableUser
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class SwitchUserSelect(
@@ -22,7 +23,8 @@ internal class SwitchUserSelect(
         // Set before launching so the UI shows the pending state at once; switchUserAction clears
         // it.
         selecting.value = true
-        scope.launch {
+        // The result is applied on the main thread, which the dialog and the drawer need.
+        scope.launch(Dispatchers.Main) {
             switchUserAction(authRepository, id, selecting, onSelected, error)
         }
     }
