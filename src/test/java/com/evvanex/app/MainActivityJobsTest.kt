@@ -98,7 +98,7 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun j16j17OpensTheHubFromTheDrawerAndStartsAWalkFromASurvey() {
+    fun j16j17j19OpensTheHubFromTheDrawerMeasuresFromItAndStartsAWalkFromASurvey() {
         val name = "HUB-" + java.util.UUID.randomUUID().toString().take(8)
         runBlocking { app.fieldSurveyRepository.startSurvey(name) }
         launchMain {
@@ -109,6 +109,10 @@ class MainActivityJobsTest {
             waitFor(name, substring = true)
             waitFor(t("search_surveys_hint"))
             compose.onNode(hasSetTextAction()).assertExists()
+            compose.onNodeWithContentDescription(t("measure_tape")).performClick()
+            waitFor(t("measure_gps_title"))
+            compose.onNodeWithText(t("back")).performClick()
+            waitFor(t("search_surveys_hint"))
             compose.onNodeWithContentDescription(t("back")).performClick()
             waitFor(t("nav_surveys"))
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.evvanex.stubs.backend.StandInBackend
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +36,9 @@ class StartApp {
     private val backend = StandInBackend.shared.apply { otpListener = { mobile, otp -> println("OTP for $mobile: $otp") } }
     private val phone = System.getProperty("phone", "9876500002")
 
-    private fun waitForText(text: String) = compose.waitUntil(60_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
         ShadowLooper.idleMainLooper()
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun texts(node: SemanticsNode): List<String> =
@@ -68,6 +69,9 @@ class StartApp {
         compose.onNode(hasSetTextAction()).performTextReplacement(backend.lastOtp(phone)!!)
         compose.onNode(hasText("VERIFY & LOGIN")).performClick()
         waitForText(com.evvanex.app.util.Localization.t("nav_home"))
+        // Home has loaded once its greeting names the signed-in user ("Good …, <name>").
+        val name = runBlocking { (compose.activity.application as EvvanexApplication).preferences.displayUserName() }
+        waitForText(", $name", substring = true)
         show("main")
     }
 }

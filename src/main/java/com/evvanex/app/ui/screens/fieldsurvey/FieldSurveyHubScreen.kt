@@ -1,10 +1,12 @@
 package com.evvanex.app.ui.screens.fieldsurvey
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -22,8 +24,8 @@ import com.evvanex.app.ui.theme.AppSpacing
 import com.evvanex.app.util.Localization
 
 /**
- * The field survey hub: the stored field surveys (embedded list with search) and, from the
- * header's settings button, the field survey settings sheet.
+ * The field survey hub: the stored field surveys (embedded list with search), the header's
+ * measure button that starts a new one, and, from its settings button, the settings sheet.
  */
 @Composable
 fun FieldSurveyHubScreen(
@@ -43,12 +45,15 @@ fun FieldSurveyHubScreen(
             embedded = true,
             onCreateNew = onStartNew,
         )
-        // Sits at the end of the embedded list's header row, which has only back and the title.
-        IconButton(
-            onClick = { showSettings = true },
-            modifier = Modifier.align(Alignment.TopEnd).padding(AppSpacing.sm),
-        ) {
-            Icon(Icons.Default.Settings, Localization.t("field_survey_settings"), tint = Color.White)
+        // Sit at the end of the embedded list's header row, which has only back and the title;
+        // the list never calls onCreateNew, so measuring a new survey starts here.
+        Row(Modifier.align(Alignment.TopEnd).padding(AppSpacing.sm)) {
+            IconButton(onClick = onStartNew) {
+                Icon(Icons.Default.Straighten, Localization.t("measure_tape"), tint = Color.White)
+            }
+            IconButton(onClick = { showSettings = true }) {
+                Icon(Icons.Default.Settings, Localization.t("field_survey_settings"), tint = Color.White)
+            }
         }
     }
 
