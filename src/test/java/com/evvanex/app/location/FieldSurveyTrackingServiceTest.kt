@@ -68,8 +68,10 @@ class FieldSurveyTrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         FieldSurveyTrackingService.complete(app)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        until("completion") { FieldSurveyTrackingService.activeSurveyId.value == null }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // The service clears the active id, then stops itself, on its own thread.
+        until("completion and stopSelf") {
+            FieldSurveyTrackingService.activeSurveyId.value == null && shadowOf(service.get()).isStoppedBySelf
+        }
         return id
     }
 

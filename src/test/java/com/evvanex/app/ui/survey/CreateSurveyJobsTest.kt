@@ -9,6 +9,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,9 +18,11 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelStore
@@ -67,7 +70,13 @@ class CreateSurveyJobsTest {
     private var saved = false
 
     @Before fun setUp() {
-        runBlocking { app.authRepository.logout() }
+        // The saved selection outlives a test. It is cleared before going online, so the prefetch
+        // that going online starts can't write the last test's ids back over this test's select().
+        runBlocking {
+            app.authRepository.logout()
+            app.locationRepository.saveDepartment(null, null)
+            app.locationRepository.clearBelowDepartment()
+        }
         CameraStandIn.install()
         TestNetwork.online(app)
     }
@@ -154,6 +163,9 @@ class CreateSurveyJobsTest {
         field(t("address")).performTextInput("Rampur")
         tapInSheet(t("save_landowner"))
         waitFor { !shown(t("save_landowner")) }
+        // The sheet is closed, as a user would, before the form behind it is used.
+        compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
 
         tap("Mango")
         type(t("num_trees"), "3")
