@@ -48,8 +48,10 @@ class NetworkMonitor(context: Context) {
           network: Network,
           networkCapabilities: NetworkCapabilities,
         ) {
-          // Stricter than checkOnline: an unvalidated Wi-Fi network reports false here but true
-          // there.
+          // Only the active network speaks for the device; a secondary network's changes are
+          // ignored. Stricter than checkOnline: an unvalidated Wi-Fi network reports false here
+          // but true there.
+          if (network != connectivity.activeNetwork) return
           publish(
             networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
               networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -433,7 +433,8 @@ class OutboxSyncService(
 
             val surveyId = createResult.getOrNull()
             // Photos are uploaded only when the create call returned an ID. A photo upload error
-            // is logged, and the entry is still marked done below.
+            // keeps the entry queued; its retry sends the same survey_uuid, which the server
+            // answers with the survey already created, and uploads the photos again.
             if (surveyId != null && envelope.photos.isNotEmpty()) {
                 val photos = envelope.photos.map {
                     SurveyPhoto(
@@ -448,7 +449,11 @@ class OutboxSyncService(
                 }
                 val photoResult = surveyRepository.uploadPhotos(surveyId, photos)
                 photoResult.exceptionOrNull()?.let { err ->
+                    val nextRetries = entry.retries + 1
+                    val status = if (nextRetries >= MAX_RETRIES) "failed" else "pending"
+                    outboxDao.updateStatus(entry.localId, status, retries = nextRetries, lastError = err.message)
                     Log.w(TAG, "Outbox photos failed for $surveyId: ${err.message}")
+                    return
                 }
             }
 

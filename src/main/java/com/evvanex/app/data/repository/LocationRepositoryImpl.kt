@@ -199,18 +199,15 @@ class LocationRepositoryImpl(
             if (response.isSuccessful) ApiClient.parseDataList(response.body()) else null
         }.getOrNull()
         if (remote == null) {
-            // Fall back to memory, then the per-user cache, then the shared cache
+            // Fall back to memory, then the per-user cache. The shared cache holds whichever user
+            // last synced successfully, so it is never served as this user's tree.
             if (cachedDepartments.isNotEmpty()) return cachedDepartments
             val cached = cacheStore.getList(cacheKey) ?: emptyList()
             if (cached.isNotEmpty()) {
                 cachedDepartments = cached
                 return cached
             }
-            // The shared cache holds whichever user last synced successfully; an empty result here
-            // also clears memory.
-            val fallback = cacheStore.getList("user_projects") ?: emptyList()
-            cachedDepartments = fallback
-            return fallback
+            return emptyList()
         }
         cachedDepartments = remote
         cacheStore.putList(cacheKey, remote)

@@ -7,6 +7,7 @@ import com.evvanex.app.domain.model.SurveyListItem
 import com.evvanex.app.domain.model.SurveyPhoto
 import com.evvanex.app.domain.repository.SurveyRepository
 import com.evvanex.app.network.ApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,14 +25,13 @@ class SurveyRepositoryImpl(
         // state counts as the full list. Only that case may overwrite the cache.
         val unfiltered = query.isNullOrBlank() && (stateFilter.isNullOrBlank() || stateFilter == "all" || stateFilter == "total")
         // Any thrown error or non-success response yields null, which switches to the cached list
-        // below rather than failing.
+        // below rather than failing; a cancelled caller is stopped instead.
         val remote = runCatching {
             // The server has no "pending" state. "pending" is sent as "submitted", while "all" and
-            // "total" send no state at all. An empty query is sent as no search, but a blank one
-            // with spaces is still sent.
+            // "total" send no state at all. A blank query, spaces included, is sent as no search.
             val resp = ApiClient.api.getSurveys(
                 villageId = villageId,
-                query = query?.takeIf { it.isNotEmpty() },
+                query = query?.takeIf { it.isNotBlank() },
                 state = stateFilter?.takeIf { it !in listOf("all", "total", "pending") }
                     ?: if (stateFilter == "pending") "submitted" else null,
             )
@@ -40,7 +40,7 @@ class SurveyRepositoryImpl(
             } else {
                 null
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
         if (remote != null) {
             // Only the full, unfiltered list is written to the cache.
@@ -155,6 +155,8 @@ class SurveyRepositoryImpl(
             val errMsg = ApiClient.readErrorMessage(resp.errorBody()?.string())
             return Result.failure(Exception(errMsg ?: "Delete failed (${resp.code()})"))
         }
+        // As after an edit, the list and detail caches drop the deleted survey.
+        cacheStore.clearPrefix("survey_")
         return Result.success(Unit)
     }
 

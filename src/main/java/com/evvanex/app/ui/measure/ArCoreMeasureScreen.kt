@@ -178,11 +178,15 @@ fun ArCoreMeasureScreen(onBack: () -> Unit, onUseGps: () -> Unit = {}) {
                     if (frame.camera.trackingState != TrackingState.TRACKING) {
                         statusHint = Localization.t("ar_move_phone")
                     } else if (pointA == null) {
-                        // Only planes updated in this frame are checked, so the hint can fall back
-                        // to scanning on frames where no plane changed.
+                        // Only planes updated in this frame are checked, so once a plane has shown
+                        // the tap hint stays on frames where no plane changed.
                         val anyPlane = frame.getUpdatedTrackables(Plane::class.java)
                             .any { it.trackingState == TrackingState.TRACKING }
-                        statusHint = if (anyPlane) Localization.t("ar_tap_point_a") else Localization.t("ar_scan_surface")
+                        if (anyPlane) {
+                            statusHint = Localization.t("ar_tap_point_a")
+                        } else if (statusHint != Localization.t("ar_tap_point_a")) {
+                            statusHint = Localization.t("ar_scan_surface")
+                        }
                     } else if (pointB == null) {
                         statusHint = Localization.t("ar_tap_point_b")
                     } else {
@@ -377,14 +381,14 @@ private fun RulerOverlay(
 private fun pickPlaneHit(frame: Frame, x: Float, y: Float): HitResult? {
     val hits = frame.hitTest(x, y)
     // Prefers a hit on a tracking plane whose polygon contains the hit pose; if none exists, falls
-    // back to the first hit on any plane, even one not tracking or outside its polygon. Returns
-    // null when no hit lies on a plane.
+    // back to the first hit on a tracking plane outside its polygon. Returns null when no hit lies
+    // on a tracking plane, since an anchor can't be made on a paused or stopped one.
     return hits.firstOrNull { hit ->
         when (val trackable = hit.trackable) {
             is Plane -> trackable.trackingState == TrackingState.TRACKING && trackable.isPoseInPolygon(hit.hitPose)
             else -> false
         }
-    } ?: hits.firstOrNull { it.trackable is Plane }
+    } ?: hits.firstOrNull { (it.trackable as? Plane)?.trackingState == TrackingState.TRACKING }
 }
 
 /** Project a world-tracked pose to screen px via the current frame's camera matrices. */
@@ -399,9 +403,10 @@ private fun projectToScreen(frame: Frame, pose: Pose, viewSize: IntSize): Offset
     // clip = projection * (view * world)
     val view = multiplyMv(viewMtx, world)
     val clip = multiplyMv(projMtx, view)
-    // A zero w means the point is at the camera plane; dividing would give infinity, so the point
-    // is treated as not projectable and the last cached screen position is kept.
-    if (clip[3] == 0f) return null
+    // A zero w means the point is at the camera plane and a negative one that it is behind the
+    // camera, where the division mirrors it on screen, so either is treated as not projectable
+    // and the last cached screen position is kept.
+    if (clip[3] <= 0f) return null
     val ndcX = clip[0] / clip[3]
     val ndcY = clip[1] / clip[3]
     // The 1.2 margin keeps points slightly off screen projectable so the line still reaches toward

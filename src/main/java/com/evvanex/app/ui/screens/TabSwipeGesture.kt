@@ -32,10 +32,10 @@ private suspend fun AwaitPointerEventScope.detectTabSwipe(
 
     while (true) {
         val event = awaitPointerEvent()
-        // If the tracked pointer is gone, the first remaining one is followed so a swipe survives
-        // a finger change.
-        val change = event.changes.firstOrNull { it.id == trackedId }
-            ?: event.changes.firstOrNull()
+        // If the tracked pointer is lifted or gone, the first one still down is followed so a
+        // swipe survives a finger change.
+        val change = event.changes.firstOrNull { it.id == trackedId && it.pressed }
+            ?: event.changes.firstOrNull { it.pressed }
         if (change == null || !change.pressed) {
             // Finger lifted: fire if this was a qualifying horizontal swipe.
             if (horizontal == true && kotlin.math.abs(totalDx) >= thresholdPx) {

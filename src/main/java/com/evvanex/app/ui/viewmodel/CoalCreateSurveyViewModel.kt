@@ -80,12 +80,17 @@ class CoalCreateSurveyViewModel(
                 submitError = null,
             )
         }
-        // Saved MB data is fetched after the khasra values are shown and then overwrites them. If
-        // the fetch fails, applyMbData gets an empty map, which resets the Aadhar, DOB and house
-        // fields to blank and sets sameAsLandowner to true. Selecting another khasra quickly can
-        // let an older response land last.
+        // Saved MB data is fetched after the khasra values are shown and then overwrites them. A
+        // reply for a khasra that is no longer selected is dropped. If the fetch fails, the
+        // selection is cleared with an error, so a submit can't overwrite the saved details with
+        // a blank form.
         viewModelScope.launch {
             val mbData = fetchMb(surveyId)
+            if (_uiState.value.selectedKhasraId != surveyId) return@launch
+            if (mbData == null) {
+                _uiState.update { it.copy(selectedKhasraId = null, submitError = "Could not load saved MB details") }
+                return@launch
+            }
             applyMbData(khasra, mbData)
         }
     }
@@ -397,13 +402,14 @@ class CoalCreateSurveyViewModel(
     }
 
     /**
-     * Errors and non-2xx replies give an empty map, which callers treat as "nothing saved yet".
+     * Errors and non-2xx replies give null, which callers tell apart from an empty map ("nothing
+     * saved yet").
      */
-    private suspend fun fetchMb(surveyId: Int): Map<String, Any?> {
+    private suspend fun fetchMb(surveyId: Int): Map<String, Any?>? {
         val response = runCatching {
             ApiClient.api.getByUrl(ApiClient.apiUrl(ApiEndpoints.coalSurveyMb(surveyId)))
-        }.getOrNull() ?: return emptyMap()
-        if (!response.isSuccessful) return emptyMap()
+        }.getOrNull() ?: return null
+        if (!response.isSuccessful) return null
         return ApiClient.parseDataMap(response.body())
     }
 

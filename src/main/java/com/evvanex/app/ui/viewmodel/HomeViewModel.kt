@@ -12,6 +12,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -76,6 +79,9 @@ class HomeViewModel(
             val todayDeltas = computeTodayDeltas(surveys)
             val resume = findResumeSurvey(surveys)
             val counts = loadAssignmentCounts(departments)
+            // The fallbacks above also swallow a cancellation, so a load superseded meanwhile
+            // stops here instead of replacing the newer load's state.
+            currentCoroutineContext().ensureActive()
 
             // The saved name takes precedence, and the freshly fetched village list is only a
             // fallback, so the label still shows when the saved name is null.
@@ -119,9 +125,9 @@ class HomeViewModel(
                 )
             }
         } finally {
-            // Cancelling a load skips the catch blocks, so without this reset a superseded job
-            // could leave the spinner flags set; the newer job sets them again anyway.
-            if (_uiState.value.isLoading || _uiState.value.isRefreshing) {
+            // Cancelling a load skips the catch blocks; a cancelled job leaves the spinner flags to
+            // the newer load, which has already set them, so only an active job resets them.
+            if (currentCoroutineContext().isActive && (_uiState.value.isLoading || _uiState.value.isRefreshing)) {
                 _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
             }
         }

@@ -79,6 +79,16 @@ class BackendJobsTest {
     }
 
     @Test
+    fun aFailedTreeRequestNeverServesTheLastActedAsUsersTree() = runBlocking {
+        login(supervisor)
+        app.authRepository.actAsUser(8).getOrThrow()
+        assertEquals(listOf("10", "30"), app.locationRepository.fetchDepartments().map { it.id }.sorted())
+        app.authRepository.clearActAs().getOrThrow()
+        backend.unreachable = true
+        assertEquals(emptyList<Any>(), app.locationRepository.fetchDepartments())
+    }
+
+    @Test
     fun locationTreeAndDashboard() = runBlocking {
         login(surveyor)
         assertEquals(listOf("11"), app.locationRepository.fetchProjects("10").map { it.id })
@@ -142,12 +152,21 @@ class BackendJobsTest {
         login(surveyor)
         TestNetwork.offline(app)
         val uuid = UUID.randomUUID().toString()
-        app.outboxSyncService.enqueueCreateSurvey(uuid, payload(uuid, "K-OFF"), emptyList(), "K-OFF", "101", "Rampur", "1.5", null)
+        // The photo's file is not there at the first replay, so its upload fails after the create.
+        val file = File(app.filesDir, "off-$uuid.jpg")
+        val photo = SurveyPhoto("l1", file.toURI().toString(), file.absolutePath, file.name, 23.0, 77.0)
+        app.outboxSyncService.enqueueCreateSurvey(uuid, payload(uuid, "K-OFF"), listOf(photo), "K-OFF", "101", "Rampur", "1.5", null)
         assertEquals(1, app.outboxSyncService.pendingCount.value)
 
         TestNetwork.online(app)
         eventually("the replayed create") { backend.surveys().any { it["survey_uuid"] == uuid } }
+        eventually("the failed photo upload") { runBlocking { app.outboxSyncService.listPendingSurveys() }.singleOrNull()?.lastError != null }
+        assertEquals(1, app.outboxSyncService.pendingCount.value)
+        file.writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3))
+        app.outboxSyncService.flushNow()
         eventually("an empty outbox") { app.outboxSyncService.pendingCount.value == 0 }
+        assertEquals(1, backend.surveys().count { it["survey_uuid"] == uuid })
+        assertEquals(file.name, backend.photosOf((backend.surveys().first { it["survey_uuid"] == uuid }["id"] as Number).toInt()).single()["filename"])
 
         val serverId = (backend.surveys().first { it["survey_uuid"] == uuid }["id"] as Number).toInt()
         val fs = app.fieldSurveyRepository

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.test.core.app.ApplicationProvider
 import com.evvanex.app.AppTestRunner
 import com.evvanex.app.EvvanexApplication
@@ -31,6 +32,8 @@ import com.evvanex.app.ui.screens.fieldsurvey.FieldSurveyDetailScreen
 import com.evvanex.app.ui.screens.fieldsurvey.FieldSurveyHubScreen
 import com.evvanex.app.ui.screens.fieldsurvey.FieldSurveyScreen
 import com.evvanex.app.ui.theme.EvvanexTheme
+import com.evvanex.app.util.AppLanguage
+import com.evvanex.app.util.Localization
 import com.evvanex.app.util.Localization.t
 import com.evvanex.stubs.backend.StandInBackend
 import com.evvanex.stubs.camera.CameraStandIn
@@ -50,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -171,13 +175,19 @@ class FieldSurveyJobsTest {
     }
 
     @Test
-    fun startWithoutAKhasraShowsTheError() {
-        compose.setContent {
-            EvvanexTheme { FieldSurveyScreen(app.preferences, {}, {}, {}, {}, false, "", null, true) }
+    fun startWithoutAKhasraShowsTheError() = runBlocking {
+        // In Gujarati, as its users see the walk's controls.
+        Localization.setLanguage(app.preferences, AppLanguage.GUJARATI)
+        try {
+            compose.setContent {
+                EvvanexTheme { FieldSurveyScreen(app.preferences, {}, {}, {}, {}, false, "", null, true) }
+            }
+            tap("ચાલવાનું શરૂ કરો")
+            waitFor { shown("શરૂ કરતા પહેલાં ખસરા નંબર દાખલ કરો") }
+            assertNull(shadowOf(app).peekNextStartedService())
+        } finally {
+            Localization.setLanguage(app.preferences, AppLanguage.ENGLISH)
         }
-        tap(t("start_tracking"))
-        waitFor { shown(t("khasra_required")) }
-        assertNull(shadowOf(app).peekNextStartedService())
     }
 
     @Test
@@ -206,6 +216,20 @@ class FieldSurveyJobsTest {
         assertTrue(fieldPrefs.darkMapTheme)
         // No Maps key here: the Google source is kept as OpenStreetMap.
         assertEquals(FieldSurveyMapSource.OSM, fieldPrefs.mapSource)
+
+        // A fractional minimum move is kept when the sheet is opened and closed on a comma-decimal device.
+        fieldPrefs.minMoveMeters = 2.5
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            compose.onNodeWithContentDescription(t("field_survey_settings")).performClick()
+            waitFor { shown(t("survey_mode")) }
+            compose.onNodeWithText(t("done")).performScrollTo().performClick()
+            waitFor { !shown(t("survey_mode")) }
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(2.5, fieldPrefs.minMoveMeters, 1e-9)
     }
 
     @Test
@@ -219,7 +243,8 @@ class FieldSurveyJobsTest {
             }
         }
         val smooth = fieldPrefs.smoothTrackDisplay
-        compose.setContent { EvvanexTheme { FieldSurveyDetailScreen(surveyId = id, onBack = {}) } }
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { EvvanexTheme { FieldSurveyDetailScreen(surveyId = id, onBack = {}) } }
         waitFor { shown("4 ${t("points").lowercase()}") }
         tap(t("smoothed"))
         assertEquals(!smooth, fieldPrefs.smoothTrackDisplay)
@@ -231,5 +256,15 @@ class FieldSurveyJobsTest {
         assertEquals(1, CameraStandIn.taken.size)
         assertNotNull(photo.latitude)
         assertTrue(java.io.File(photo.localPath).length() > 0)
+
+        // The screen is recreated while the camera app is open; the photo taken is still saved.
+        CameraStandIn.uninstall()
+        compose.onNodeWithText(t("capture_photo")).performScrollTo().performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        restoration.emulateSavedInstanceStateRestore()
+        val result = CameraStandIn.getActivityResultForIntent(request.intent)!!
+        shadowOf(compose.activity).receiveResult(request.intent, result.resultCode, result.resultData)
+        waitFor { runBlocking { repo.getPhotos(id) }.size == 2 }
+        assertTrue(java.io.File(runBlocking { repo.getPhotos(id) }[1].localPath).length() > 0)
     }
 }

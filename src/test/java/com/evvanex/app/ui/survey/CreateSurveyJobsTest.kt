@@ -337,7 +337,16 @@ class CreateSurveyJobsTest {
         assertEquals(1450.0, line["rate_per_sqft"])
         assertEquals("123412341234", (record["landowner"] as Map<*, *>)["aadhar_number"])
 
+        // A saved record that can't be fetched leaves no khasra selected, so nothing blank is saved over it.
         waitFor { shown(t("select_khasra_form6")) }
+        compose.onNodeWithText(t("select_khasra_form6")).performClick()
+        waitFor { shown("C-102") }
+        backend.unreachable = true
+        tapInSheet("C-102")
+        waitFor { shown("Could not load saved MB details") }
+        assertFalse(fieldShown(t("aadhar_number")))
+        backend.unreachable = false
+
         compose.onNodeWithText(t("select_khasra_form6")).performClick()
         tapInSheet("C-102")
         waitFor { fieldShown(t("aadhar_number")) && valueOf(t("aadhar_number")) == "123412341234" }

@@ -55,7 +55,6 @@ import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polygon
 import com.google.maps.android.compose.Polyline
 import java.util.Locale
-import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -148,7 +147,7 @@ fun FieldSurveyGoogleMap(
     // it stays hidden.
     val cameraBearing = cameraPositionState.position.bearing
     // The north button only appears once the map is rotated noticeably.
-    val showCompass = abs(cameraBearing) > 2f
+    val showCompass = cameraBearing > 2f && cameraBearing < 358f
 
     val rawPath = remember(points) {
         points.map { it.latitude to it.longitude }

@@ -34,6 +34,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,7 +73,11 @@ fun FieldSurveyPhotosStrip(
     val scope = rememberCoroutineScope()
     val capturing = remember { mutableStateOf(false) }
     var hint by remember { mutableStateOf<String?>(null) }
-    var pendingFile by remember { mutableStateOf<Pair<File, Uri>?>(null) }
+    // Saved with the instance state, so a photo taken while the activity is recreated (rotation,
+    // process death) still finds its file; only the file is read after the capture.
+    var pendingFile by rememberSaveable(stateSaver = Saver<Pair<File, Uri>?, File>({ it?.first }, { it to Uri.fromFile(it) })) {
+        mutableStateOf<Pair<File, Uri>?>(null)
+    }
     var pendingLocation by remember { mutableStateOf<Deferred<GeoPoint?>?>(null) }
     var fullscreenIndex by remember { mutableStateOf<Int?>(null) }
 

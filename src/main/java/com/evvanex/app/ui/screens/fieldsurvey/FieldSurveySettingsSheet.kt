@@ -378,11 +378,11 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 /**
  * Whole values print without a decimal point, e.g. 3.0 becomes "3" and 2.5 becomes "2.5". Other
  * values are rounded to one decimal, so 2.25 may be shown as "2.3" and then saved as that rounded
- * value. String.format uses the default locale, so the decimal separator can be a comma, which the
- * field filter will not accept.
+ * value. Locale.ROOT keeps the decimal point whatever the device language, as the field filter
+ * and parseMinMove expect.
  */
 private fun formatMinMove(meters: Double): String =
-    if (meters == meters.toLong().toDouble()) meters.toLong().toString() else String.format("%.1f", meters)
+    if (meters == meters.toLong().toDouble()) meters.toLong().toString() else String.format(java.util.Locale.ROOT, "%.1f", meters)
 
 /**
  * Text that does not parse as a number, such as "" or ".", falls back to 1.0. Numbers that do

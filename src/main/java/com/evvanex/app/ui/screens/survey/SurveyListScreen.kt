@@ -82,7 +82,8 @@ fun SurveyListScreen(
     val uiState by viewModel.uiState.collectAsState()
     val isDark by themeViewModel.isDarkMode.collectAsState()
 
-    var deleteConfirmText by remember { mutableStateOf("") }
+    // Keyed on the survey being deleted, so each new delete dialog starts empty.
+    var deleteConfirmText by remember(uiState.deleteTarget) { mutableStateOf("") }
 
     // This reloads whenever the parent bumps refreshKey or the screen's active state flips. Both
     // values are keys, so changing either one cancels an in-flight load and starts a new one.
