@@ -449,11 +449,9 @@ class OutboxSyncService(
                 }
                 val photoResult = surveyRepository.uploadPhotos(surveyId, photos)
                 photoResult.exceptionOrNull()?.let { err ->
-                    val nextRetries = entry.retries + 1
-                    val status = if (nextRetries >= MAX_RETRIES) "failed" else "pending"
-                    outboxDao.updateStatus(entry.localId, status, retries = nextRetries, lastError = err.message)
                     Log.w(TAG, "Outbox photos failed for $surveyId: ${err.message}")
-                    return
+                    // The catch below counts the retry and keeps the entry queued.
+                    throw err
                 }
             }
 
