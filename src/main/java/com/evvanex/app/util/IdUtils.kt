@@ -1,5 +1,3 @@
-@file:JvmName("IdUtilsKt")
-
 package com.evvanex.app.util
 
 /**
