@@ -174,15 +174,15 @@ class CreateSurveyViewModel(
 
     private companion object {
         /** Maps "1", "yes" and "true" (any case) to "yes"; everything else to "no". */
-        fun yesNo(v: Any?): String =
-            when (v?.toString()?.lowercase(Locale.ROOT)) {
+        fun yesNo(value: Any?): String =
+            when (value?.toString()?.lowercase(Locale.ROOT)) {
                 "1", "yes", "true" -> "yes"
                 else -> "no"
             }
 
         /** Drops a trailing ".0" from whole numbers; blank or "null" becomes "". */
-        fun numStr(v: Any?): String {
-            val raw = v?.toString() ?: ""
+        fun numStr(value: Any?): String {
+            val raw = value?.toString() ?: ""
             if (raw.isBlank() || raw == "null") {
                 return ""
             }
@@ -194,8 +194,8 @@ class CreateSurveyViewModel(
         }
 
         /** Formats a coordinate with up to 8 decimals; values near zero are treated as missing. */
-        fun gpsStr(v: Any?): String {
-            val d = if (v is Number) v.toDouble() else v?.toString()?.toDoubleOrNull()
+        fun gpsStr(value: Any?): String {
+            val d = if (value is Number) value.toDouble() else value?.toString()?.toDoubleOrNull()
             if (d == null) {
                 return ""
             }
@@ -275,7 +275,7 @@ class CreateSurveyViewModel(
                 val constr = ConstructionType.entries.find { it.apiValue.equals(st["construction_type"]?.toString(), true) } ?: ConstructionType.PUKKA
                 val count = (st["asset_count"] as? Number)?.toInt() ?: 1
                 val serverUnitAreas = (st["unit_areas"] as? List<*>)
-                    ?.map { v -> numStr(v) }
+                    ?.map { area -> numStr(area) }
                     ?.filter { it.isNotBlank() }
                 val legacyArea = numStr(st["area_sqm"])
                 val unit = when {
@@ -356,14 +356,14 @@ class CreateSurveyViewModel(
         }
     }
 
-    private fun masterId(v: Any?): String? {
-        if (v == null) return null
+    private fun masterId(value: Any?): String? {
+        if (value == null) return null
 
         // A numeric master id is used as its integer value; other values drop any decimal part.
-        if (v is Number) return v.toInt().toString()
+        if (value is Number) return value.toInt().toString()
         // Non-numeric ids keep only the text before the first dot, so "7.0" becomes "7"; blank or
         // "null" text yields no id.
-        return v.toString().substringBefore('.').takeIf { it.isNotBlank() && it != "null" }
+        return value.toString().substringBefore('.').takeIf { it.isNotBlank() && it != "null" }
     }
 
     @Suppress("UNCHECKED_CAST")
