@@ -250,7 +250,7 @@ class CreateSurveyViewModel(
 
         // Parse existing tree lines
         val treeLines = (src["tree_lines"] as? List<*>)?.filterIsInstance<Map<*, *>>()?.mapNotNull { tl ->
-            val dev = TreeStage.entries.find { it.apiValue.equals(tl["development_stage"]?.toString(), true) } ?: TreeStage.FULLY_DEVELOPED
+            val stage = TreeStage.entries.find { it.apiValue.equals(tl["development_stage"]?.toString(), true) } ?: TreeStage.FULLY_DEVELOPED
             // A tree line without a numeric tree_master_id is dropped entirely rather than kept
             // with a default.
             val treeId = (tl["tree_master_id"] as? Number)?.toInt() ?: return@mapNotNull null
@@ -260,7 +260,7 @@ class CreateSurveyViewModel(
                 treeMasterId = treeId,
                 treeName = (tl["tree_name"]?.toString().orEmpty()).ifBlank { "Tree" },
                 quantity = (tl["quantity"] as? Number)?.toInt() ?: 1,
-                stage = dev,
+                stage = stage,
                 girthCm = numStr(tl["girth_cm"]),
             )
         } ?: emptyList()
@@ -278,7 +278,7 @@ class CreateSurveyViewModel(
                     ?.map { area -> numStr(area) }
                     ?.filter { it.isNotBlank() }
                 val legacyArea = numStr(st["area_sqm"])
-                val unit = when {
+                val unitAreas = when {
                     // Saved per-asset areas win over area_sqm; blank entries are dropped first, so
                     // a list of only blanks falls through to the legacy area.
                     !serverUnitAreas.isNullOrEmpty() -> serverUnitAreas                 // saved per-asset areas (preferred)
@@ -296,7 +296,7 @@ class CreateSurveyViewModel(
                     constructionType = constr,
                     description = st["description"]?.toString() ?: "",
                     assetCount = count,
-                    unitAreas = unit,
+                    unitAreas = unitAreas,
                     marketRatePerSqm = numStr(st["market_rate_per_sqm"]),
                 )
             }
