@@ -905,8 +905,7 @@ class CreateSurveyViewModel(
             location.tehsilName?.takeIf { it.isNotBlank() }?.let { payload["tehsil_name"] = it }
             // An empty khasra falls back to the trimmed khata number, so khasra_number is always
             // sent, possibly as an empty string when both are blank.
-            val khasra = state.khasra.trim().ifBlank { state.khataNo.trim() }
-            payload["khasra_number"] = khasra
+            payload["khasra_number"] = state.khasra.trim().ifBlank { state.khataNo.trim() }
             state.khataNo.trim().takeIf { it.isNotBlank() }?.let { payload["khata_no"] = it }
             state.landAcquireYear.trim().takeIf { it.isNotBlank() }?.let { payload["land_acquire_year"] = it }
             payload["total_area"] = state.totalArea.trim().toDoubleOrNull()

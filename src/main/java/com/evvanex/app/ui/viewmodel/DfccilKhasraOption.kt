@@ -17,11 +17,10 @@ data class DfccilKhasraOption(
         get() {
             // A blank khasra number falls back to the id, so the label is never empty.
             val head = khasraNumber.ifBlank { "#$id" }
-            val area = areaLabel
             val owners = if (landownerCount > 0) "$landownerCount owners" else null
             // Empty parts are skipped, so a khasra with no area and no owners shows only its
             // number.
-            return listOfNotNull(head, area.takeIf { it.isNotBlank() }, owners).joinToString(" · ")
+            return listOfNotNull(head, areaLabel.takeIf { it.isNotBlank() }, owners).joinToString(" · ")
         }
 
     /**

@@ -215,7 +215,7 @@ class HomeViewModel(
     }
 
     private suspend fun loadAssignmentCounts(departments: List<SelectOption>): AssignmentCounts {
-        val tuple =
+        val (departmentNames, projectNames, villageNames) =
             runCatching { locationRepository.fetchAssignmentSummary() }
                 .getOrElse {
                     Triple(
@@ -227,7 +227,6 @@ class HomeViewModel(
         // The fallback keeps the department count at no less than the departments fetched. For
         // example, a summary listing 1 department against 3 fetched gives a count of 3, and an
         // empty summary list falls back to the fetched labels.
-        val (departmentNames, projectNames, villageNames) = tuple
         return AssignmentCounts(
             departments = departmentNames.size.coerceAtLeast(departments.size),
             projects = projectNames.size,
