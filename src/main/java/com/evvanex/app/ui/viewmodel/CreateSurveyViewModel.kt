@@ -174,15 +174,15 @@ class CreateSurveyViewModel(
 
     private companion object {
         /** Maps "1", "yes" and "true" (any case) to "yes"; everything else to "no". */
-        fun yesNo(v: Any?): String =
-            when (v?.toString()?.lowercase(Locale.ROOT)) {
+        fun yesNo(value: Any?): String =
+            when (value?.toString()?.lowercase(Locale.ROOT)) {
                 "1", "yes", "true" -> "yes"
                 else -> "no"
             }
 
         /** Drops a trailing ".0" from whole numbers; blank or "null" becomes "". */
-        fun numStr(v: Any?): String {
-            val raw = v?.toString() ?: ""
+        fun numStr(value: Any?): String {
+            val raw = value?.toString() ?: ""
             if (raw.isBlank() || raw == "null") {
                 return ""
             }
@@ -194,8 +194,8 @@ class CreateSurveyViewModel(
         }
 
         /** Formats a coordinate with up to 8 decimals; values near zero are treated as missing. */
-        fun gpsStr(v: Any?): String {
-            val d = if (v is Number) v.toDouble() else v?.toString()?.toDoubleOrNull()
+        fun gpsStr(value: Any?): String {
+            val d = if (value is Number) value.toDouble() else value?.toString()?.toDoubleOrNull()
             if (d == null) {
                 return ""
             }
@@ -250,7 +250,7 @@ class CreateSurveyViewModel(
 
         // Parse existing tree lines
         val treeLines = (src["tree_lines"] as? List<*>)?.filterIsInstance<Map<*, *>>()?.mapNotNull { tl ->
-            val dev = TreeStage.entries.find { it.apiValue.equals(tl["development_stage"]?.toString(), true) } ?: TreeStage.FULLY_DEVELOPED
+            val stage = TreeStage.entries.find { it.apiValue.equals(tl["development_stage"]?.toString(), true) } ?: TreeStage.FULLY_DEVELOPED
             // A tree line without a numeric tree_master_id is dropped entirely rather than kept
             // with a default.
             val treeId = (tl["tree_master_id"] as? Number)?.toInt() ?: return@mapNotNull null
@@ -260,7 +260,7 @@ class CreateSurveyViewModel(
                 treeMasterId = treeId,
                 treeName = (tl["tree_name"]?.toString().orEmpty()).ifBlank { "Tree" },
                 quantity = (tl["quantity"] as? Number)?.toInt() ?: 1,
-                stage = dev,
+                stage = stage,
                 girthCm = numStr(tl["girth_cm"]),
             )
         } ?: emptyList()
@@ -275,10 +275,10 @@ class CreateSurveyViewModel(
                 val constr = ConstructionType.entries.find { it.apiValue.equals(st["construction_type"]?.toString(), true) } ?: ConstructionType.PUKKA
                 val count = (st["asset_count"] as? Number)?.toInt() ?: 1
                 val serverUnitAreas = (st["unit_areas"] as? List<*>)
-                    ?.map { v -> numStr(v) }
+                    ?.map { area -> numStr(area) }
                     ?.filter { it.isNotBlank() }
                 val legacyArea = numStr(st["area_sqm"])
-                val unit = when {
+                val unitAreas = when {
                     // Saved per-asset areas win over area_sqm; blank entries are dropped first, so
                     // a list of only blanks falls through to the legacy area.
                     !serverUnitAreas.isNullOrEmpty() -> serverUnitAreas                 // saved per-asset areas (preferred)
@@ -296,7 +296,7 @@ class CreateSurveyViewModel(
                     constructionType = constr,
                     description = st["description"]?.toString() ?: "",
                     assetCount = count,
-                    unitAreas = unit,
+                    unitAreas = unitAreas,
                     marketRatePerSqm = numStr(st["market_rate_per_sqm"]),
                 )
             }
@@ -356,14 +356,14 @@ class CreateSurveyViewModel(
         }
     }
 
-    private fun masterId(v: Any?): String? {
-        if (v == null) return null
+    private fun masterId(value: Any?): String? {
+        if (value == null) return null
 
         // A numeric master id is used as its integer value; other values drop any decimal part.
-        if (v is Number) return v.toInt().toString()
+        if (value is Number) return value.toInt().toString()
         // Non-numeric ids keep only the text before the first dot, so "7.0" becomes "7"; blank or
         // "null" text yields no id.
-        return v.toString().substringBefore('.').takeIf { it.isNotBlank() && it != "null" }
+        return value.toString().substringBefore('.').takeIf { it.isNotBlank() && it != "null" }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -905,8 +905,7 @@ class CreateSurveyViewModel(
             location.tehsilName?.takeIf { it.isNotBlank() }?.let { payload["tehsil_name"] = it }
             // An empty khasra falls back to the trimmed khata number, so khasra_number is always
             // sent, possibly as an empty string when both are blank.
-            val khasra = state.khasra.trim().ifBlank { state.khataNo.trim() }
-            payload["khasra_number"] = khasra
+            payload["khasra_number"] = state.khasra.trim().ifBlank { state.khataNo.trim() }
             state.khataNo.trim().takeIf { it.isNotBlank() }?.let { payload["khata_no"] = it }
             state.landAcquireYear.trim().takeIf { it.isNotBlank() }?.let { payload["land_acquire_year"] = it }
             payload["total_area"] = state.totalArea.trim().toDoubleOrNull()
