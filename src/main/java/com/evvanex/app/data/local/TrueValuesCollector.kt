@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards only `true` values downstream and drops every `false` without emitting anything.
  */
-internal class StartFilterCollector(private val down: FlowCollector<Boolean>) : FlowCollector<Boolean> {
+internal class TrueValuesCollector(private val down: FlowCollector<Boolean>) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) down.emit(value)
     }

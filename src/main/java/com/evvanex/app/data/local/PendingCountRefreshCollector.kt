@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Re-reads the pending count on each emitted value and ignores the value itself.
  */
-private class StartPendingCountCollector(private val service: OutboxSyncService) : FlowCollector<Boolean> {
+private class PendingCountRefreshCollector(private val service: OutboxSyncService) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         val pending = service.outboxDao.pendingCount()
         // The count is published before the prompt, so a zero count still clears any earlier
