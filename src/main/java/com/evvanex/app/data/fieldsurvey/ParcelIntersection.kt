@@ -559,8 +559,8 @@ object ParcelIntersection {
             // Equirectangular approximation: 0.001° of longitude at latitude 0 gives x = 111.32 m.
             // Results are in metres so JTS areas and buffer widths come out in square metres and
             // metres.
-            val x = (lon - refLon) * 111_320.0 * cosLat
-            val y = (lat - refLat) * 111_320.0
+            val x = (lon - refLon) * GeoUtils.METERS_PER_DEG_LAT * cosLat
+            val y = (lat - refLat) * GeoUtils.METERS_PER_DEG_LAT
             return Coordinate(x, y)
         }
 
@@ -569,8 +569,8 @@ object ParcelIntersection {
          * the input's lat/lon frame.
          */
         fun toLatLon(coord: Coordinate): Pair<Double, Double> {
-            val lat = refLat + coord.y / 111_320.0
-            val lon = refLon + coord.x / (cosLat * 111_320.0)
+            val lat = refLat + coord.y / GeoUtils.METERS_PER_DEG_LAT
+            val lon = refLon + coord.x / (cosLat * GeoUtils.METERS_PER_DEG_LAT)
             return lat to lon
         }
     }

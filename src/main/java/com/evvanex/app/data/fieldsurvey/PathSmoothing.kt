@@ -242,14 +242,14 @@ object PathSmoothing {
         fun toLocal(p: Pair<Double, Double>): Pair<Double, Double> {
             // Pairs are (lat, lon). x is metres east and y metres north, using about 111,320 m per
             // degree with longitude scaled by cos(lat). This holds only near the reference point.
-            val x = (p.second - refLon) * 111_320.0 * cosLat
-            val y = (p.first - refLat) * 111_320.0
+            val x = (p.second - refLon) * GeoUtils.METERS_PER_DEG_LAT * cosLat
+            val y = (p.first - refLat) * GeoUtils.METERS_PER_DEG_LAT
             return x to y
         }
 
         fun toGeo(p: Pair<Double, Double>): Pair<Double, Double> {
-            val lat = refLat + p.second / 111_320.0
-            val lon = refLon + p.first / (111_320.0 * cosLat)
+            val lat = refLat + p.second / GeoUtils.METERS_PER_DEG_LAT
+            val lon = refLon + p.first / (GeoUtils.METERS_PER_DEG_LAT * cosLat)
             return lat to lon
         }
 

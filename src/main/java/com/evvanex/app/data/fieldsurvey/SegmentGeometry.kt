@@ -56,8 +56,8 @@ object SegmentGeometry {
             // Local equirectangular projection: about 111320 metres per degree, with longitude
             // shrunk by cos(latitude). For example, 0.001 degrees of longitude at 60 degrees
             // latitude gives about 55.7 m.
-            val x = (p.second - refLon) * 111320.0 * cosLat
-            val y = (p.first - refLat) * 111320.0
+            val x = (p.second - refLon) * GeoUtils.METERS_PER_DEG_LAT * cosLat
+            val y = (p.first - refLat) * GeoUtils.METERS_PER_DEG_LAT
             return x to y
         }
 
@@ -207,8 +207,8 @@ object SegmentGeometry {
         val refLon = ring.map { it.second }.average()
         val cosLat = cos(Math.toRadians(refLat))
         fun toXY(p: Pair<Double, Double>): Pair<Double, Double> {
-            val x = (p.second - refLon) * 111320.0 * cosLat
-            val y = (p.first - refLat) * 111320.0
+            val x = (p.second - refLon) * GeoUtils.METERS_PER_DEG_LAT * cosLat
+            val y = (p.first - refLat) * GeoUtils.METERS_PER_DEG_LAT
             return x to y
         }
         val pts = ring.map { toXY(it) }
@@ -268,17 +268,17 @@ object SegmentGeometry {
          * of at least 40 m². For example, a 15 m gap needs a path of at least 40 m, while a 20 m
          * gap needs at least 50 m.
          */
-        if (segPoints.size < 8) return false
+        if (segPoints.size < ENCLOSED_MIN_POINTS) return false
         val path = segPoints.map { it.latitude to it.longitude }
         val pathLen = GeoUtils.pathDistanceMeters(path)
         val s0 = segPoints.first()
         val s1 = segPoints.last()
         val startEndDist = GeoUtils.distanceMeters(s0.latitude, s0.longitude, s1.latitude, s1.longitude)
-        if (startEndDist > 20.0) return false
-        if (pathLen < 40.0) return false
-        if (pathLen < startEndDist * 2.5) return false
+        if (startEndDist > ENCLOSED_MAX_GAP_M) return false
+        if (pathLen < ENCLOSED_MIN_PATH_M) return false
+        if (pathLen < startEndDist * ENCLOSED_MIN_PATH_RATIO) return false
         val ring = path + (s0.latitude to s0.longitude)
-        return GeoUtils.polygonAreaSquareMeters(ring) >= 40.0
+        return GeoUtils.polygonAreaSquareMeters(ring) >= ENCLOSED_MIN_AREA_M2
     }
 
     fun buildSegmentRenderInfo(
@@ -441,7 +441,7 @@ object SegmentGeometry {
                 surveyStart.longitude,
                 reached.latitude,
                 reached.longitude,
-            ) > 25.0
+            ) > PERIMETER_CLOSE_GAP_M
         ) {
             return null
         }
@@ -450,7 +450,7 @@ object SegmentGeometry {
         val area = GeoUtils.polygonAreaSquareMeters(ring)
         // Requires at least 40 m² of area, a stricter limit than the 1 m² used while building
         // rings.
-        if (area < 40.0 || ringSegmentsCross(ring)) return null
+        if (area < ENCLOSED_MIN_AREA_M2 || ringSegmentsCross(ring)) return null
 
         return PerimeterClosureResult(ring = ring, areaSquareMeters = area)
     }
@@ -474,7 +474,7 @@ object SegmentGeometry {
         if (points.groupBySegment().size < 2) return null
         val ring = buildMultiTrackStripRing(points) ?: return null
         val area = GeoUtils.polygonAreaSquareMeters(ring)
-        if (area < 40.0 || ringSegmentsCross(ring)) return null
+        if (area < ENCLOSED_MIN_AREA_M2 || ringSegmentsCross(ring)) return null
         return area
     }
 
