@@ -503,8 +503,7 @@ object ParcelIntersection {
         // A valid exterior ring has at least four coordinates; the repeated closing point is
         // dropped below so returned rings are open.
         if (exterior.size < 4) return null
-        val pts = exterior.dropLast(1).map { projection.toLatLon(it) }
-        return pts
+        return exterior.dropLast(1).map { projection.toLatLon(it) }
     }
 
     /**

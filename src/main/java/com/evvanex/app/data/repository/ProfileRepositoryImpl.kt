@@ -13,7 +13,7 @@ class ProfileRepositoryImpl : ProfileRepository {
         val response = ApiClient.api.getUserProjects(userId)
         if (!response.isSuccessful) return emptyList()
         @Suppress("UNCHECKED_CAST")
-        val all = ApiClient.parseDataList(response.body() as Map<String, Any?>) as List<Map<String, Any?>>
+        val all = ApiClient.parseDataList(response.body() as Map<String, Any?>)
         // A set keeps the first occurrence of each name and drops later duplicates, preserving
         // insertion order.
         return buildSet {

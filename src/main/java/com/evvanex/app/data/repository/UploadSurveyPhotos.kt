@@ -39,10 +39,9 @@ internal suspend fun uploadSurveyPhotos(
         // check.
         val urls = when {
             data is Map<*, *> -> {
-                val map = data as Map<String, Any?>
-                (map["presigned_urls"] as? List<*>)
-                    ?: (map["urls"] as? List<*>)
-                    ?: if (map["presigned_url"] != null) listOf(map) else emptyList()
+                (data["presigned_urls"] as? List<*>)
+                    ?: (data["urls"] as? List<*>)
+                    ?: if (data["presigned_url"] != null) listOf(data) else emptyList()
             }
             data is List<*> -> data
             else -> emptyList<Any?>()
@@ -64,7 +63,7 @@ internal suspend fun uploadSurveyPhotos(
             val presignedUrl = when (urlEntry) {
                 is String -> urlEntry
                 is Map<*, *> ->
-                    ((urlEntry)["presigned_url"] ?: urlEntry["url"])?.toString()
+                    (urlEntry["presigned_url"] ?: urlEntry["url"])?.toString()
                 else -> null
             }
             val s3Key = when (urlEntry) {
