@@ -1,7 +1,7 @@
 package com.evvanex.app.ui.components
 
 // Maps a list index to the content type of the item at that index.
-class SwitchUserItemsDefault3<T>(
+class ItemContentTypeAtIndex<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>) : (Int) -> Any? {
     /**

@@ -1,7 +1,7 @@
 package com.evvanex.app.ui.components
 
 // Maps a list index to the key of the item at that index.
-class SwitchUserItemsDefault2<T>(
+class ItemKeyAtIndex<T>(
     private val key: (T) -> Any,
     private val items: List<T>) : (Int) -> Any {
     /**
