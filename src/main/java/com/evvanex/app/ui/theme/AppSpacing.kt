@@ -18,7 +18,7 @@ object AppSpacing {
     val xl: Dp = 24.dp
     val xxl: Dp = 32.dp
     /** Large icon size. */
-    val xxxxxxxxLg: Dp = 64.dp
+    val largeIcon: Dp = 64.dp
 
     /** Horizontal gutter. */
     val gutter: Dp = 14.dp

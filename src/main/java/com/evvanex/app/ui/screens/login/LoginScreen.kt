@@ -120,7 +120,7 @@ fun LoginScreen(
             ) {
                 Icon(Icons.Filled.Map, null,
                     tint = AppColors.primary,
-                    modifier = Modifier.padding(AppSpacing.xl).size(AppSpacing.xxxxxxxxLg))
+                    modifier = Modifier.padding(AppSpacing.xl).size(AppSpacing.largeIcon))
             }
 
             Spacer(modifier = Modifier.height(18.dp))
