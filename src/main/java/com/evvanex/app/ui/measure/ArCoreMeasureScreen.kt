@@ -287,10 +287,10 @@ private fun RulerOverlay(
         // Point A is drawn alone while B is pending; the line and labels need both points and the
         // distance.
         val a = screenA ?: return@Canvas
-        drawCircle(color = Color(0xFF2E7D32), radius = 14f, center = a)
+        drawCircle(color = AppColors.pinStart, radius = 14f, center = a)
         val b = screenB ?: return@Canvas
         val dist = distanceMeters ?: return@Canvas
-        drawCircle(color = Color(0xFFC62828), radius = 14f, center = b)
+        drawCircle(color = AppColors.pinEnd, radius = 14f, center = b)
 
         // Main line.
         drawLine(

@@ -247,11 +247,11 @@ private fun DrawScope.drawMeasureOverlay(
     drawLine(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.45f), androidx.compose.ui.geometry.Offset(cx, cy - 28f), androidx.compose.ui.geometry.Offset(cx, cy + 28f), 2f)
 
     if (pointA != null) {
-        drawCircle(color = androidx.compose.ui.graphics.Color(0xFF2E7D32), radius = 18f, center = pointA)
+        drawCircle(color = AppColors.pinStart, radius = 18f, center = pointA)
         drawCircle(color = androidx.compose.ui.graphics.Color.White, radius = 7f, center = pointA)
     }
     if (pointA != null && pointB != null) {
-        drawCircle(color = androidx.compose.ui.graphics.Color(0xFFC62828), radius = 18f, center = pointB)
+        drawCircle(color = AppColors.pinEnd, radius = 18f, center = pointB)
         drawCircle(color = androidx.compose.ui.graphics.Color.White, radius = 7f, center = pointB)
         drawLine(
             color = androidx.compose.ui.graphics.Color(0xFFFFEB3B),
