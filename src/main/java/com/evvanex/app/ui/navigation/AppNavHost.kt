@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
  * Suspend only so callers inside coroutines can use it; the body itself never suspends.
  */
 suspend fun navigateToLogin(navController: NavHostController) {
-    navController.navigate("login") {
+    navController.navigate(Routes.LOGIN) {
         // Popping the whole graph inclusively clears every screen (the start destination, splash,
         // is no longer on the back stack), so back from login cannot return to a signed-in screen.
         popUpTo(navController.graph.id) { inclusive = true }
@@ -89,47 +89,47 @@ fun AppNavHost(
     }
 
     // Every launch starts at "splash", which moves on to login or main by itself.
-    NavHost(navController = navController, startDestination = "splash") {
-        composable("splash") { AppSplashRoute(this, it, preferences, app, navController, onSplashDrawn) }
-        composable("login") { LoginRoute(it, authRepository, app, navController, isDark) }
+    NavHost(navController = navController, startDestination = Routes.SPLASH) {
+        composable(Routes.SPLASH) { AppSplashRoute(this, it, preferences, app, navController, onSplashDrawn) }
+        composable(Routes.LOGIN) { LoginRoute(it, authRepository, app, navController, isDark) }
         composable(
-            "main",
+            Routes.MAIN,
             content = AppNavHostMainContent(
                 refreshKey, preferences, authRepository, locationRepository, surveyRepository,
                 themeViewModel, navController, app,
             )::invoke,
         )
-        composable("create_survey") {
+        composable(Routes.CREATE_SURVEY) {
             NewSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
         }
         // cloneFrom and editId must be integers; a non-numeric path segment does not match these
         // routes.
         composable(
-            "create_survey/clone/{cloneFrom}",
+            Routes.CREATE_SURVEY_CLONE,
             arguments = listOf(navArgument("cloneFrom") { type = NavType.IntType })
         ) {
             CloneSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
         }
         composable(
-            "create_survey/edit/{editId}",
+            Routes.CREATE_SURVEY_EDIT,
             arguments = listOf(navArgument("editId") { type = NavType.IntType })
         ) {
             EditSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
         }
-        composable("field_survey", content = AppNavHostFieldSurveyContent(preferences, navController)::invoke)
-        composable("field_survey/walk") { FieldSurveyRouteContent(navController, preferences, it) }
-        composable("field_survey/list") { FieldSurveyListRouteContent(navController, it) }
+        composable(Routes.FIELD_SURVEY, content = AppNavHostFieldSurveyContent(preferences, navController)::invoke)
+        composable(Routes.FIELD_SURVEY_WALK) { FieldSurveyRouteContent(navController, preferences, it) }
+        composable(Routes.FIELD_SURVEY_LIST) { FieldSurveyListRouteContent(navController, it) }
         // "field_survey/walk", "field_survey/list" and "field_survey/measure" share this prefix;
         // the literal routes are matched as exact paths, and {id} must parse as a Long.
         composable(
-            "field_survey/{id}",
+            Routes.FIELD_SURVEY_DETAIL,
             arguments = listOf(navArgument("id") { type = NavType.LongType })
         ) {
             FieldSurveyDetailRouteContent(navController, it)
         }
-        composable("field_survey/measure") { MeasureEntryRouteContent(navController, it) }
+        composable(Routes.FIELD_SURVEY_MEASURE) { MeasureEntryRouteContent(navController, it) }
         composable(
-            "survey_details/{surveyId}",
+            Routes.SURVEY_DETAILS,
             arguments = listOf(navArgument("surveyId") { type = NavType.IntType })
         ) {
             SurveyDetailsRoute(it, surveyRepository, navController, isDark)
@@ -138,7 +138,7 @@ fun AppNavHost(
         // lat, lng and khasra have no default, so a route that omits them leaves those arguments
         // unset. surveyId falls back to -1 when absent.
         composable(
-            "survey_map?lat={lat}&lng={lng}&khasra={khasra}&surveyId={surveyId}",
+            Routes.SURVEY_MAP,
             arguments = listOf(
                 navArgument("lat") { type = NavType.StringType },
                 navArgument("lng") { type = NavType.StringType },
@@ -181,8 +181,8 @@ internal fun AppSplashRoute(
                                             // back stack, so pressing back from main or login
                                             // exits instead of replaying the splash.
                                             navController.navigate(
-                                                if (hasToken) "main" else "login"
-                                            ) { popUpTo("splash") { inclusive = true } }
+                                                if (hasToken) Routes.MAIN else Routes.LOGIN
+                                            ) { popUpTo(Routes.SPLASH) { inclusive = true } }
                                         } }
                                     SplashScreen(
                                         preferences = preferences,

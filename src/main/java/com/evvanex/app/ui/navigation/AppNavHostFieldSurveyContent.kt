@@ -19,15 +19,15 @@ internal class AppNavHostFieldSurveyContent(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Detail routes are built through Routes, while the hub and measure routes are passed as
-        // literal strings.
+        // Detail routes are built through Routes.fieldSurveyDetail, while the measure route is the
+        // fixed Routes.FIELD_SURVEY_MEASURE.
         FieldSurveyHubScreen(
             preferences = preferences,
             onBack = { navController.popBackStack() },
             onOpenDetail = { id ->
                 navController.navigate(Routes.fieldSurveyDetail(id))
             },
-            onStartNew = { navController.navigate("field_survey/measure") },
+            onStartNew = { navController.navigate(Routes.FIELD_SURVEY_MEASURE) },
         )
     }
 }

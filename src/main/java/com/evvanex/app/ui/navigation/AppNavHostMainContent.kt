@@ -52,7 +52,7 @@ internal class AppNavHostMainContent(
             themeViewModel = themeViewModel,
             refreshKey = refreshKey.intValue,
             onLanguageChanged = { refreshKey.intValue = refreshKey.intValue + 1 },
-            onCreateSurvey = { navController.navigate("create_survey") },
+            onCreateSurvey = { navController.navigate(Routes.CREATE_SURVEY) },
             onCloneSurvey = { id ->
                 navController.navigate(Routes.createSurveyClone(id))
             },
@@ -64,11 +64,11 @@ internal class AppNavHostMainContent(
                 navController.navigate(Routes.surveyDetails(detailId))
             },
             onOpenPdf = openPdf,
-            onFieldSurvey = { navController.navigate("field_survey") },
+            onFieldSurvey = { navController.navigate(Routes.FIELD_SURVEY) },
             onLogout = {
                 // Sign out synchronously, then go to login with the whole back stack cleared
                 runBlocking { logoutUser(authRepository) }
-                navController.navigate("login") {
+                navController.navigate(Routes.LOGIN) {
                     // Popping the whole graph inclusively leaves login as the only entry, so back
                     // cannot return to signed-in screens (splash, the start destination, is
                     // already off the stack).

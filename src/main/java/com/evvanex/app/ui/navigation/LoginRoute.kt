@@ -25,10 +25,10 @@ fun AnimatedContentScope.LoginRoute(
         isDark = isDark.value,
         onLoginSuccess = {
             application.prefetchService.prefetchNow()
-            navController.navigate("main") {
+            navController.navigate(Routes.MAIN) {
                 // Removing login from the back stack keeps Back on main from returning to the
                 // login screen.
-                popUpTo("login") { inclusive = true }
+                popUpTo(Routes.LOGIN) { inclusive = true }
             }
         }
     )

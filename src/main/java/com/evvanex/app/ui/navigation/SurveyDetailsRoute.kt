@@ -33,7 +33,7 @@ fun AnimatedContentScope.SurveyDetailsRoute(
         onOpenKhasraMap = { k, lat, lng, sid -> navController.navigate(Routes.surveyMap(lat, lng, k, sid)) },
         onStartFieldSurvey = { k, sid ->
             AppGlobals.fieldSurveyLaunch = FieldSurveyLaunchContext(k, sid)
-            navController.navigate("field_survey/walk")
+            navController.navigate(Routes.FIELD_SURVEY_WALK)
         }
     )
 }
