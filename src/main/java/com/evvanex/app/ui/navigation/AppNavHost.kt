@@ -165,7 +165,7 @@ fun AppNavHost(
 @Composable
 internal fun AppSplashRoute(
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     preferences: AppPreferences,
     app: EvvanexApplication,
     navController: NavHostController,
@@ -195,7 +195,7 @@ internal fun AppSplashRoute(
 @Composable
 internal fun NewSurveyRoute(
     scope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     preferences: AppPreferences,
     surveyRepository: SurveyRepository,
     masterDataRepository: MasterDataRepository,

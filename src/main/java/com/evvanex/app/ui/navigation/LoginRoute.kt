@@ -14,7 +14,7 @@ import com.evvanex.app.ui.screens.login.LoginScreen
  */
 @Composable
 fun AnimatedContentScope.LoginRoute(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     authRepository: AuthRepository,
     application: EvvanexApplication,
     navController: NavHostController,
