@@ -37,7 +37,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvanex.app.AppTestRunner
 import com.evvanex.app.EvvanexApplication
 import com.evvanex.app.TestNetwork
-import com.evvanex.app.ui.navigation.AppNavHostMainContent
+import com.evvanex.app.ui.navigation.MainRouteContent
 import com.evvanex.app.ui.screens.MainScreen
 import com.evvanex.app.ui.screens.PdfViewScreen
 import com.evvanex.app.ui.theme.EvvanexTheme
@@ -314,7 +314,7 @@ class MainScreenJobsTest {
                         LaunchedEffect(Unit) { nav.navigate("main") { popUpTo("splash") { inclusive = true } } }
                     }
                     composable("main") {
-                        AppNavHostMainContent(
+                        MainRouteContent(
                             refreshKey, app.preferences, app.authRepository, app.locationRepository,
                             app.surveyRepository, themeVm, nav, app,
                         )(this, it)

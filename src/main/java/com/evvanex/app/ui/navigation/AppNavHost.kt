@@ -94,7 +94,7 @@ fun AppNavHost(
         composable(Routes.LOGIN) { LoginRoute(it, authRepository, app, navController, isDark) }
         composable(
             Routes.MAIN,
-            content = AppNavHostMainContent(
+            content = MainRouteContent(
                 refreshKey, preferences, authRepository, locationRepository, surveyRepository,
                 themeViewModel, navController, app,
             )::invoke,
@@ -116,7 +116,7 @@ fun AppNavHost(
         ) {
             EditSurveyRoute(this, it, preferences, surveyRepository, masterDataRepository, ownerRepository, navController)
         }
-        composable(Routes.FIELD_SURVEY, content = AppNavHostFieldSurveyContent(preferences, navController)::invoke)
+        composable(Routes.FIELD_SURVEY, content = FieldSurveyHubRouteContent(preferences, navController)::invoke)
         composable(Routes.FIELD_SURVEY_WALK) { FieldSurveyRouteContent(navController, preferences, it) }
         composable(Routes.FIELD_SURVEY_LIST) { FieldSurveyListRouteContent(navController, it) }
         // "field_survey/walk", "field_survey/list" and "field_survey/measure" share this prefix;

@@ -10,7 +10,7 @@ import com.evvanex.app.ui.screens.fieldsurvey.FieldSurveyHubScreen
 /**
  * Field survey hub destination. Back pops one entry, and new surveys open the measure route.
  */
-internal class AppNavHostFieldSurveyContent(
+internal class FieldSurveyHubRouteContent(
     private val preferences: AppPreferences,
     private val navController: NavHostController,
 ) {

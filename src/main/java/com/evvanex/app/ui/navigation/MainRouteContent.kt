@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
  * Builds the main screen destination. Every navigation callback of the main screen is wired to the
  * shared nav controller here, so the screen itself never navigates directly.
  */
-internal class AppNavHostMainContent(
+internal class MainRouteContent(
     private val refreshKey: MutableIntState,
     private val preferences: AppPreferences,
     private val authRepository: AuthRepository,
