@@ -48,10 +48,10 @@ fun AnimatedContentScope.FieldSurveyRouteContent(
             onOpenMeasure = {
                 navController.navigate(Routes.FIELD_SURVEY_MEASURE)
             },
-            false,
-            launch.khasraNumber,
-            launch.odooSurveyId,
-            true,
+            autoStart = false,
+            initialKhasra = launch.khasraNumber,
+            odooSurveyId = launch.odooSurveyId,
+            returnToCallerOnComplete = true,
         )
     }
 }
