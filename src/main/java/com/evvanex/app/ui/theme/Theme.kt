@@ -56,10 +56,10 @@ private val darkSecondary = Color(0xFFC49A6C)
 private val darkOnSecondary = Color(0xFF3D230D)
 
 private val darkBackground = Color(0xFF1A120C)
-private val darkSurface = Color(0xFF241810)
+private val darkSurface = AppColors.cardDark
 private val darkOnBackground = Color(0xFFF6F0E8)
-private val darkOnSurface = Color(0xFFF6F0E8)
-private val darkOnSurfaceVariant = Color(0xFFD4C4B4)
+private val darkOnSurface = AppColors.darkTextPrimary
+private val darkOnSurfaceVariant = AppColors.darkTextSecondary
 
 private val DarkColors = darkColorScheme(
     primary = darkPrimary,
@@ -115,7 +115,7 @@ fun glassColor(isDark: Boolean): Color = if (isDark) Color(0xFF241810) else Colo
 fun glassBorderColor(isDark: Boolean): Color = if (isDark) Color(0xFF5C4030) else Color(0xFFDCC4AE)
 
 // Text colors
-fun cardTitleColor(isDark: Boolean): Color = if (isDark) Color(0xFFF6F0E8) else AppColors.primaryDark
+fun cardTitleColor(isDark: Boolean): Color = if (isDark) AppColors.darkTextPrimary else AppColors.primaryDark
 /**
  * Subtitle colors repeat the onSurfaceVariant values of the two schemes and should be kept in step
  * with them.

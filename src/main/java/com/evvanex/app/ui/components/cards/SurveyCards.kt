@@ -130,7 +130,7 @@ fun RowScope.DashboardStatCard(
                 Column {
                 Text(
                         value.toString(),
-                        color = if (isDark) Color(0xFFF6F0E8) else color,
+                        color = if (isDark) AppColors.darkTextPrimary else color,
                         fontWeight = FontWeight.Black,
                         fontSize = 20.sp,
                         lineHeight = 22.sp
@@ -427,7 +427,7 @@ private fun StatusBadge(label: String, color: Color, isDark: Boolean) {
         // In dark theme every label except "Draft" gets white text, and "Draft" gets the warm
         // off-white. The test ignores case, so it matches the "Draft" fallback used above.
         isDark && !label.equals("Draft", true) -> Color.White
-        isDark -> Color(0xFFF6F0E8)
+        isDark -> AppColors.darkTextPrimary
         // This colour is the same literal as the fallback statusColor, so drafts and unknown
         // states get a darker slate text in light theme instead of the low-contrast grey.
         color == Color(0xFF64748B) -> Color(0xFF1E293B)

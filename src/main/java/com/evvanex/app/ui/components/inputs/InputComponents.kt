@@ -219,7 +219,7 @@ fun SearchField(
     modifier: Modifier = Modifier,
     isDark: Boolean = false,
 ) {
-    val textColor = if (isDark) Color(0xFFF6F0E8) else Color(0xFF1E293B)
+    val textColor = if (isDark) AppColors.darkTextPrimary else Color(0xFF1E293B)
     val placeholderColor = if (isDark) Color(0xFFB9A694) else Color(0xFF6B7280)
     val containerColor = if (isDark) Color(0xFF2A1C12) else Color.White
     // The outer modifier is applied before fillMaxWidth, so callers cannot make the field narrower
@@ -348,7 +348,7 @@ fun StatusFilterChip(
                 text = label,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
                 fontSize = 13.sp,
-                color = if (selected) Color.White else if (isDark) Color(0xFFF6F0E8) else Color.White.copy(alpha = 0.95f),
+                color = if (selected) Color.White else if (isDark) AppColors.darkTextPrimary else Color.White.copy(alpha = 0.95f),
                 softWrap = false,
                 maxLines = 1,
             )
@@ -356,7 +356,7 @@ fun StatusFilterChip(
         shape = AppShapes.pill,
         colors = FilterChipDefaults.filterChipColors(
             containerColor = if (isDark) Color(0xFF2A1C12) else Color.White.copy(alpha = 0.16f),
-            labelColor = if (isDark) Color(0xFFF6F0E8) else Color.White.copy(alpha = 0.95f),
+            labelColor = if (isDark) AppColors.darkTextPrimary else Color.White.copy(alpha = 0.95f),
             selectedContainerColor = color,
             selectedLabelColor = Color.White,
         ),
