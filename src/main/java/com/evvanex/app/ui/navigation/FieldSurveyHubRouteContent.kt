@@ -10,7 +10,7 @@ import com.evvanex.app.ui.screens.fieldsurvey.FieldSurveyHubScreen
 /**
  * Field survey hub destination. Back pops one entry, and new surveys open the measure route.
  */
-internal class AppNavHostFieldSurveyContent(
+internal class FieldSurveyHubRouteContent(
     private val preferences: AppPreferences,
     private val navController: NavHostController,
 ) {
@@ -19,15 +19,15 @@ internal class AppNavHostFieldSurveyContent(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Detail routes are built through Routes, while the hub and measure routes are passed as
-        // literal strings.
+        // Detail routes are built through Routes.fieldSurveyDetail, while the measure route is the
+        // fixed Routes.FIELD_SURVEY_MEASURE.
         FieldSurveyHubScreen(
             preferences = preferences,
             onBack = { navController.popBackStack() },
             onOpenDetail = { id ->
                 navController.navigate(Routes.fieldSurveyDetail(id))
             },
-            onStartNew = { navController.navigate("field_survey/measure") },
+            onStartNew = { navController.navigate(Routes.FIELD_SURVEY_MEASURE) },
         )
     }
 }
