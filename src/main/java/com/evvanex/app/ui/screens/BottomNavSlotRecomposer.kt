@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds one item's state, colors and click handler for deferred composition.
  */
-internal class MainScreenLambda9(
+internal class BottomNavSlotRecomposer(
     private val selected: Boolean,
     private val label: String,
     private val icon: ImageVector,
@@ -23,12 +23,12 @@ internal class MainScreenLambda9(
     /**
      * Forwards the captured item state with the Composer and Int arguments.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda9(selected, label, icon, containerColor, contentColor, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeBottomNavSlot(selected, label, icon, containerColor, contentColor, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
 }
 
 /** Recomposes one bottom-bar slot; the two colours arrive as the packed values of Color. */
 @Suppress("UNCHECKED_CAST")
-private fun handleLambda9(
+private fun recomposeBottomNavSlot(
     selected: Boolean,
     label: String,
     icon: ImageVector,

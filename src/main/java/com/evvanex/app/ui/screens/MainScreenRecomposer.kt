@@ -12,7 +12,7 @@ import com.evvanex.app.ui.theme.ThemeViewModel
  * Captures everything the composable body needs so it can be invoked later as a plain two-argument
  * function by the Compose runtime.
  */
-internal class MainScreenLambda8(
+internal class MainScreenRecomposer(
     private val preferences: AppPreferences,
     private val authRepository: AuthRepository,
     private val locationRepository: LocationRepository,
@@ -34,9 +34,9 @@ internal class MainScreenLambda8(
 ) : (Any?, Any?) -> Any? {
     /**
      * The first argument must be a Composer and the second an Int, or the casts throw
-     * ClassCastException; all captured values are forwarded unchanged to handleLambda8.
+     * ClassCastException; all captured values are forwarded unchanged to recomposeMainScreen.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = handleLambda8(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab, onLogout, onOpen, onNavigate, onSelect, content, onAction, onCreate, onImpersonate, onBack, changed, changed1, changed2, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeMainScreen(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab, onLogout, onOpen, onNavigate, onSelect, content, onAction, onCreate, onImpersonate, onBack, changed, changed1, changed2, p1 as Composer, p2 as Int)
 }
 
 /**
@@ -44,7 +44,7 @@ internal class MainScreenLambda8(
  * runtime calls a composable lambda as a (Composer, Int) function.
  */
 @Suppress("UNCHECKED_CAST")
-private fun handleLambda8(
+private fun recomposeMainScreen(
     preferences: AppPreferences,
     authRepository: AuthRepository,
     locationRepository: LocationRepository,
