@@ -13,8 +13,8 @@ internal class BottomNavSlotRecomposer(
     private val selected: Boolean,
     private val label: String,
     private val icon: ImageVector,
-    private val containerColor: Long,
-    private val contentColor: Long,
+    private val active: Long,
+    private val inactive: Long,
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val changed: Int,
@@ -23,7 +23,7 @@ internal class BottomNavSlotRecomposer(
     /**
      * Forwards the captured item state with the Composer and Int arguments.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeBottomNavSlot(selected, label, icon, containerColor, contentColor, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeBottomNavSlot(selected, label, icon, active, inactive, onClick, modifier, changed, changed1, p1 as Composer, p2 as Int)
 }
 
 /** Recomposes one bottom-bar slot; the two colours arrive as the packed values of Color. */
@@ -32,8 +32,8 @@ private fun recomposeBottomNavSlot(
     selected: Boolean,
     label: String,
     icon: ImageVector,
-    containerColor: Long,
-    contentColor: Long,
+    active: Long,
+    inactive: Long,
     onClick: () -> Unit,
     modifier: Modifier,
     changed: Int,
@@ -42,7 +42,7 @@ private fun recomposeBottomNavSlot(
     force: Int
 ): Any? {
     val body: @Composable () -> Unit = {
-        BottomNavSlot(selected, label, icon, Color(containerColor.toULong()), Color(contentColor.toULong()), onClick, modifier)
+        BottomNavSlot(selected, label, icon, Color(active.toULong()), Color(inactive.toULong()), onClick, modifier)
     }
     (body as (Composer, Int) -> Unit)(composer, force)
     return Unit

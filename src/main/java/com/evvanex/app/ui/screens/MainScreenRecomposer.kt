@@ -18,16 +18,16 @@ internal class MainScreenRecomposer(
     private val locationRepository: LocationRepository,
     private val surveyRepository: SurveyRepository,
     private val themeViewModel: ThemeViewModel,
-    private val selectedTab: Int,
+    private val refreshKey: Int,
+    private val onLanguageChanged: () -> Unit,
+    private val onCreateSurvey: () -> Unit,
+    private val onCloneSurvey: (Any?) -> Unit,
+    private val onEditSurvey: (Any?) -> Unit,
+    private val onSurveyClick: (Composer, Int) -> Unit,
+    private val onOpenPdf: (Any?) -> Unit,
+    private val onFieldSurvey: () -> Unit,
     private val onLogout: () -> Unit,
-    private val onOpen: () -> Unit,
-    private val onNavigate: (Any?) -> Unit,
-    private val onSelect: (Any?) -> Unit,
-    private val content: (Composer, Int) -> Unit,
-    private val onAction: (Any?) -> Unit,
-    private val onCreate: () -> Unit,
-    private val onImpersonate: () -> Unit,
-    private val onBack: () -> Unit,
+    private val onImpersonationChanged: () -> Unit,
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
@@ -36,7 +36,7 @@ internal class MainScreenRecomposer(
      * The first argument must be a Composer and the second an Int, or the casts throw
      * ClassCastException; all captured values are forwarded unchanged to recomposeMainScreen.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeMainScreen(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab, onLogout, onOpen, onNavigate, onSelect, content, onAction, onCreate, onImpersonate, onBack, changed, changed1, changed2, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any? = recomposeMainScreen(preferences, authRepository, locationRepository, surveyRepository, themeViewModel, refreshKey, onLanguageChanged, onCreateSurvey, onCloneSurvey, onEditSurvey, onSurveyClick, onOpenPdf, onFieldSurvey, onLogout, onImpersonationChanged, changed, changed1, changed2, p1 as Composer, p2 as Int)
 }
 
 /**
@@ -50,16 +50,16 @@ private fun recomposeMainScreen(
     locationRepository: LocationRepository,
     surveyRepository: SurveyRepository,
     themeViewModel: ThemeViewModel,
-    selectedTab: Int,
+    refreshKey: Int,
+    onLanguageChanged: () -> Unit,
+    onCreateSurvey: () -> Unit,
+    onCloneSurvey: (Any?) -> Unit,
+    onEditSurvey: (Any?) -> Unit,
+    onSurveyClick: (Composer, Int) -> Unit,
+    onOpenPdf: (Any?) -> Unit,
+    onFieldSurvey: () -> Unit,
     onLogout: () -> Unit,
-    onOpen: () -> Unit,
-    onNavigate: (Any?) -> Unit,
-    onSelect: (Any?) -> Unit,
-    content: (Composer, Int) -> Unit,
-    onAction: (Any?) -> Unit,
-    onCreate: () -> Unit,
-    onImpersonate: () -> Unit,
-    onBack: () -> Unit,
+    onImpersonationChanged: () -> Unit,
     changed: Int,
     changed1: Int,
     changed2: Int,
@@ -68,9 +68,9 @@ private fun recomposeMainScreen(
 ): Any? {
     val body: @Composable () -> Unit = {
         MainScreen(
-            preferences, authRepository, locationRepository, surveyRepository, themeViewModel, selectedTab,
-            onLogout, onOpen, onNavigate, onSelect, content as (Int, List<Int>) -> Unit, onAction,
-            onCreate, onImpersonate, onBack
+            preferences, authRepository, locationRepository, surveyRepository, themeViewModel, refreshKey,
+            onLanguageChanged, onCreateSurvey, onCloneSurvey, onEditSurvey, onSurveyClick as (Int, List<Int>) -> Unit, onOpenPdf,
+            onFieldSurvey, onLogout, onImpersonationChanged
         )
     }
     (body as (Composer, Int) -> Unit)(composer, force)
