@@ -149,7 +149,7 @@ fun MainScreen(
         drawerState = drawerState
     ) {
         Scaffold(
-            bottomBar = { MainScreen12Content(onCreateSurvey, selectedTab, isDark).Content() }
+            bottomBar = { MainBottomBarContent(onCreateSurvey, selectedTab, isDark).Content() }
         ) { paddingValues ->
             MainScreenContent(
                 padding = paddingValues,

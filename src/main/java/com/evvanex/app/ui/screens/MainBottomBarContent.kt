@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-internal class MainScreen12Content(
+internal class MainBottomBarContent(
   private val onCreateSurvey: () -> Unit,
   private val selectedTab: MutableIntState,
   private val isDark: State<Boolean>
