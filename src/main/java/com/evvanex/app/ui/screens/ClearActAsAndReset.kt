@@ -3,7 +3,7 @@ package com.evvanex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.evvanex.app.domain.repository.AuthRepository
 
-internal suspend fun ClearActAsAndReset(
+internal suspend fun clearActAsAndReset(
     authRepository: AuthRepository,
     onImpersonationChanged: () -> Unit,
     actAsName: MutableState<String>,

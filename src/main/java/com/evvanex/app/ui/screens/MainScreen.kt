@@ -140,7 +140,7 @@ fun MainScreen(
                 onToggleTheme = ToggleThemeFunction(themeViewModel),
                 onLanguageChanged = onLanguageChanged,
                 onLogout = onLogout,
-                onCloseDrawer = { scope.launch { CloseDrawerAction(drawerState) } },
+                onCloseDrawer = { scope.launch { closeDrawer(drawerState) } },
                 onFieldSurvey = onFieldSurvey,
                 onImpersonationChanged = onImpersonationChanged,
                 refreshKey = refreshKey

@@ -52,7 +52,7 @@ internal fun ViewingAsRow(
         )
         TextButton(onClick = {
             scope.launch {
-                ClearActAsAndReset(authRepository, onImpersonationChanged, actAsName, actAsRole)
+                clearActAsAndReset(authRepository, onImpersonationChanged, actAsName, actAsRole)
             }
         }) {
             Text(Localization.t("back_to_superadmin"))

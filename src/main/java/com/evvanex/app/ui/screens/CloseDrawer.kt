@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer close finishes, so it must run in a coroutine.
  */
-internal suspend fun CloseDrawerAction(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
