@@ -6,7 +6,7 @@ import com.evvanex.app.ui.theme.ThemeViewModel
  * Lets the theme toggle be passed as a plain () -> Unit handler.
  */
 internal class ToggleThemeFunction(
-  private val receiver: ThemeViewModel
+  private val themeViewModel: ThemeViewModel
 ) : () -> Unit {
-  override fun invoke(): Unit = receiver.toggleTheme()
+  override fun invoke(): Unit = themeViewModel.toggleTheme()
 }
