@@ -209,7 +209,7 @@ fun FieldSurveyScreen(
                         )
                     }
                     AnimatedVisibility(visible = detailsExpanded.value) {
-                        FieldSurveyAnimatedContent(khasra, repository, initialKhasra, tracking, error, activeId, photos)
+                        FieldSurveyFormBody(khasra, repository, initialKhasra, tracking, error, activeId, photos)
                     }
                     Spacer(Modifier.height(12.dp))
                     Button(

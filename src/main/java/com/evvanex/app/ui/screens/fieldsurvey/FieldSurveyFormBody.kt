@@ -26,7 +26,7 @@ import com.evvanex.app.util.Localization
  * status, any error, and the photo strip once a survey exists.
  */
 @Composable
-internal fun AnimatedVisibilityScope.FieldSurveyAnimatedContent(
+internal fun AnimatedVisibilityScope.FieldSurveyFormBody(
     khasra: MutableState<String>,
     repository: FieldSurveyRepository,
     initialKhasra: String,
