@@ -41,7 +41,7 @@ import com.evvanex.app.util.Localization
  * this panel.
  */
 @Composable
-internal fun SurveyDetailsContent(
+internal fun SurveyDetailsActionPanel(
     canAddPhoto: Boolean,
     coords: Pair<Double, Double>?,
     showSwipeHint: MutableState<Boolean>,

@@ -92,7 +92,7 @@ fun SurveyDetailsScreen(
             )
         },
         bottomBar = {
-            SurveyDetailsContent(
+            SurveyDetailsActionPanel(
                 canAddPhoto = survey.isNotEmpty() && canAddPhotoTo(survey),
                 coords = surveyCoords(survey),
                 showSwipeHint = showSwipeHint,
