@@ -143,12 +143,12 @@ fun ProfileScreen(
                 // type is skipped instead of failing the whole list.
                 projects.forEach { project ->
                     val nested = project["projects"] as? List<*>
-                    nested?.forEach { p ->
-                        val obj = p as? Map<*, *>
-                        val villages = obj?.get("villages") as? List<*>
-                        villages?.forEach { v ->
-                            val vo = v as? Map<*, *>
-                            vo?.get("name")?.let { villageNames.add(it.toString()) }
+                    nested?.forEach { nestedProject ->
+                        val projectMap = nestedProject as? Map<*, *>
+                        val villages = projectMap?.get("villages") as? List<*>
+                        villages?.forEach { village ->
+                            val villageMap = village as? Map<*, *>
+                            villageMap?.get("name")?.let { villageNames.add(it.toString()) }
                         }
                     }
                 }

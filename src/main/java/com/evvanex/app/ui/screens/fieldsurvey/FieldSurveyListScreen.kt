@@ -135,13 +135,13 @@ fun FieldSurveyListScreen(
                 ) {
                     // Items are keyed by survey id so rows keep their state when filtering
                     // reorders or removes entries.
-                    items(filteredSurveys, key = { it.id }) { s ->
+                    items(filteredSurveys, key = { it.id }) { survey ->
                         FieldSurveyCard(
-                            survey = s,
-                            titleLabel = s.displayName ?: titleFmt.format(Date(s.startedAt)),
-                            dateLabel = dateFmt.format(Date(s.startedAt)),
-                            onClick = { onOpenDetail(s.id) },
-                            onEdit = { onOpenDetail(s.id) }
+                            survey = survey,
+                            titleLabel = survey.displayName ?: titleFmt.format(Date(survey.startedAt)),
+                            dateLabel = dateFmt.format(Date(survey.startedAt)),
+                            onClick = { onOpenDetail(survey.id) },
+                            onEdit = { onOpenDetail(survey.id) }
                         )
                     }
                 }

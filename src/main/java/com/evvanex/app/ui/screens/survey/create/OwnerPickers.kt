@@ -178,7 +178,7 @@ fun LandownerPickerSheet(
                 addLabel = Localization.t("add_landowner"),
                 emptyMessage = Localization.t("no_landowners_in_village"),
                 onAdd = { showForm = true },
-                entries = landowners.map { o -> PickerEntry(o.id, o.name, o.subtitle) { onToggle(o) } },
+                entries = landowners.map { owner -> PickerEntry(owner.id, owner.name, owner.subtitle) { onToggle(owner) } },
                 selectedIds = selectedIds,
             )
         }

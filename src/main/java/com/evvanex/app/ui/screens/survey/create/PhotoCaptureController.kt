@@ -81,21 +81,21 @@ internal fun rememberPhotoCaptureController(onCaptured: (SurveyPhoto) -> Unit): 
     fun startCapture() {
         capturing = true
         permissionHint = null
-        val contentUri = runCatching { SurveyPhotoCapture.createImageFile(context) }.getOrNull()
-        if (contentUri == null) {
+        val created = runCatching { SurveyPhotoCapture.createImageFile(context) }.getOrNull()
+        if (created == null) {
             capturing = false
             permissionHint = Localization.t("camera_unavailable")
             return
         }
-        pendingFile = contentUri
+        pendingFile = created
         // The location lookup starts before the camera opens, so it runs while the photo is being
         // taken. It is awaited only on success.
         pendingLocation = scope.async { GeoLocationHelper.currentLocation(context) }
-        val launched = runCatching { takePicture.launch(contentUri.second) }.isSuccess
+        val launched = runCatching { takePicture.launch(created.second) }.isSuccess
         // A failed launch undoes everything startCapture set up: it deletes the file, cancels the
         // location job and clears the capturing flag.
         if (!launched) {
-            contentUri.first.delete()
+            created.first.delete()
             pendingFile = null
             pendingLocation?.cancel()
             pendingLocation = null
