@@ -235,7 +235,7 @@ internal suspend fun loadSurvey(
     if (loaded.isNotEmpty()) {
         val mb = fetchData(ApiEndpoints.coalSurveyMb(surveyId))?.let(ApiClient::parseDataMap)?.takeIf { it.isNotEmpty() }
         if (mb != null && coalDetailNames.value.isEmpty()) {
-            coalDetailNames.value = fetchData("evvanex/coal/house-details")?.let(ApiClient::parseDataList).orEmpty()
+            coalDetailNames.value = fetchData(ApiEndpoints.COAL_HOUSE_DETAILS)?.let(ApiClient::parseDataList).orEmpty()
                 .mapNotNull { row ->
                     val id = (row["id"] as? Number)?.toInt() ?: return@mapNotNull null
                     id to (row["display_name"] ?: row["name"] ?: "").toString()

@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
+import com.evvanex.app.constants.ApiEndpoints
 import com.evvanex.app.data.AppPreferences
 import com.evvanex.app.network.ApiClient
 import com.evvanex.app.util.asDbId
@@ -131,7 +132,7 @@ private suspend fun fetchCoalContext(projectId: String?, departmentId: String?):
             // keeps its local guess.
             if (query.isBlank()) return@runCatching null
 
-            val url = ApiClient.apiUrl("evvanex/coal/context?$query")
+            val url = ApiClient.apiUrl("${ApiEndpoints.COAL_CONTEXT}?$query")
             val response = ApiClient.api.getByUrl(url)
             if (!response.isSuccessful) return@runCatching null
             val data = ApiClient.parseDataMap(response.body())
@@ -161,7 +162,7 @@ private suspend fun fetchDfccilContext(
             }.joinToString("&")
             if (query.isBlank()) return@runCatching null
 
-            val url = ApiClient.apiUrl("evvanex/dfccil/context?$query")
+            val url = ApiClient.apiUrl("${ApiEndpoints.DFCCIL_CONTEXT}?$query")
             val response = ApiClient.api.getByUrl(url)
             if (!response.isSuccessful) return@runCatching null
             val data = ApiClient.parseDataMap(response.body())
