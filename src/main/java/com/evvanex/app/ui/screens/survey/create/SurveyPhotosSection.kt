@@ -70,13 +70,12 @@ fun SurveyPhotosSection(
         )
         Spacer(Modifier.height(AppSpacing.sm))
 
-        val accentColor = AppColors.accent
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(enabled = !capture.capturing) { capture.onCaptureClick() },
             shape = AppShapes.field,
-            color = accentColor.copy(alpha = 0.12f)
+            color = AppColors.accent.copy(alpha = 0.12f)
         ) {
             SurveyPhotosCaptureContent(capture.capturing)
         }
