@@ -140,7 +140,7 @@ fun MainScreen(
                 onToggleTheme = ToggleThemeFunction(themeViewModel),
                 onLanguageChanged = onLanguageChanged,
                 onLogout = onLogout,
-                onCloseDrawer = { scope.launch { CloseDrawerAction(drawerState) } },
+                onCloseDrawer = { scope.launch { closeDrawer(drawerState) } },
                 onFieldSurvey = onFieldSurvey,
                 onImpersonationChanged = onImpersonationChanged,
                 refreshKey = refreshKey
@@ -149,7 +149,7 @@ fun MainScreen(
         drawerState = drawerState
     ) {
         Scaffold(
-            bottomBar = { MainScreen12Content(onCreateSurvey, selectedTab, isDark).Content() }
+            bottomBar = { MainBottomBarContent(onCreateSurvey, selectedTab, isDark).Content() }
         ) { paddingValues ->
             MainScreenContent(
                 padding = paddingValues,
