@@ -1,8 +1,7 @@
 // Stand-in for the platform's PDF renderer (android.graphics.pdf.PdfRenderer, backed by PDFium on a
 // device), which Robolectric does not provide: these shadows open the document and draw its pages
 // with Apache PDFBox, offering only the members the app calls. Registered in robolectric.properties.
-// The package is outside com.evvanex.stubs so that Robolectric's sandbox loads it with the app.
-package com.evvanex.standins.pdf
+package com.evvanex.stubs.pdf
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
